@@ -1,0 +1,11 @@
+package com.example.a11ynotes.ui
+
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
+
+/**
+ * Polite mode announces changes without interrupting speech already in progress.
+ */
+private val PoliteLiveRegion: (((androidx.compose.ui.semantics.SemanticsPropertyReceiver).() -> kotlin.Unit)) = {
+    liveRegion = LiveRegionMode.Polite
+}
