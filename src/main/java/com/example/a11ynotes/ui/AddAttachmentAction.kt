@@ -19,12 +19,12 @@ class AddAttachmentAction(
     private val attachments: MutableState<List<NoteAttachment>>,
     private val revision: MutableIntState,
     private val vm: NoteViewModel,
-    private val unlockAt: MutableState<Long>,
+    private val unlockAt: MutableState<Long?>,
     private val encryptedNote: MutableState<Boolean>,
     private val sessionPassword: MutableState<String?>,
-    private val cipherText: MutableState<String?>,
+    private val cipherText: MutableState<String>,
     private val content: MutableState<String>,
-    private val currentId: MutableState<Long?>,
+    private val currentId: MutableState<Long>,
     private val title: MutableState<String>,
     private val sortOrder: MutableState<Int>,
     private val savedAt: MutableState<Long>,
@@ -70,7 +70,7 @@ class AddAttachmentAction(
                                 title = title,
                                 attachments = attachments,
                                 sortOrder = sortOrder,
-                                unlockAtValue = unlockAtValue
+                                unlockAt = unlockAtValue
                             )
                         )
                     }.getOrElse { -1L }

@@ -1,4 +1,4 @@
 package com.example.a11ynotes.ui
 
-private val EncodeAttachmentLine: (NoteAttachment) -> CharSequence =
+internal val EncodeAttachmentLine: (NoteAttachment) -> CharSequence =
     { attachment -> "${attachment.uri}\t${attachment.name}\t${attachment.afterLine}" }

@@ -3,9 +3,12 @@ package com.example.a11ynotes.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import com.example.a11ynotes.data.NoteViewModel
+import com.example.a11ynotes.util.NoteKeyStore
+import com.example.a11ynotes.util.formatDateTime
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +33,7 @@ private fun cancelEdit(
     encryptedNote: MutableState<Boolean>,
     sortOrder: MutableState<Int>,
     cipherText: MutableState<String>,
-    sessionPassword: MutableState<String>,
+    sessionPassword: MutableState<String?>,
     content: MutableState<String>
 ) {
     val id = getCurrentId(currentId)
@@ -69,7 +72,7 @@ private fun cancelEdit(
                     } else {
                         // Decryption runs on the IO dispatcher, and a null result (wrong password
                         // or bad data) leaves the visible field empty rather than failing.
-                        val plain = withContext(Dispatchers.IO) { decryptNote(note, pwd) }
+                        val plain = withContext(Dispatchers.IO) { decryptNotePlainText(note, pwd) }
                         setContent(content, plain ?: "")
                     }
                     setEditing(editing, false)
@@ -81,7 +84,7 @@ private fun cancelEdit(
 }
 
 /** Deletes the saved note, announces the result and navigates back. */
-private fun deleteNote(
+internal fun deleteNote(
     announce: (String) -> Unit,
     onBack: () -> Unit,
     scope: CoroutineScope,
@@ -127,11 +130,11 @@ private fun shareTstFile(
         // "Shopping\n\n<body>\n", and a blank title falls back to a default name.
         val filename = "${noteTitle.ifBlank { "笔记" }}.tst"
 
-        val ok = withContext(Dispatchers.IO) { writeShareFile(ctx, filename, plain) }
+        val ok = withContext(Dispatchers.IO) { shareTstFileOk(ctx, filename, plain) }
         if (!ok) {
             announce("写文件失败")
         } else {
-            withContext(Dispatchers.IO) { stageShareFile(ctx, filename, plain) }
+            withContext(Dispatchers.IO) { shareTstCache(ctx, filename, plain) }
             val file = File(File(ctx.cacheDir, "share"), filename)
             // The authority must match the provider declared for this package, and the file must
             // lie under one of its configured paths, or getUriForFile throws
@@ -171,4 +174,169 @@ private fun shareNote(
     } else {
         shareTstFile(scope, announce, ctx, getTitle(title), getContent(content))
     }
+}
+
+/** 用密码解开正文，改回明文保存，并从 NoteKeyStore 移除这条笔记的记录 */
+internal fun decryptThis(
+    scope: CoroutineScope, announce: (String) -> Unit, ctx: Context,
+    cipherTextDelegate: MutableState<String>,
+    contentDelegate: MutableState<String>,
+    encryptedNoteDelegate: MutableState<Boolean>,
+    sessionPasswordDelegate: MutableState<String?>,
+    vm: NoteViewModel,
+    unlockAtDelegate: MutableState<Long?>,
+    currentIdDelegate: MutableState<Long>,
+    titleDelegate: MutableState<String>,
+    attachmentsDelegate: MutableState<List<NoteAttachment>>,
+    sortOrderDelegate: MutableState<Int>,
+    password: String,
+) {
+    scope.launch {
+        // The password check runs on the IO dispatcher. A null result means the password was
+        // wrong, and no state has been touched yet.
+        val plain = withContext(Dispatchers.IO) { decryptCipherText(password, cipherTextDelegate, contentDelegate) }
+        if (plain == null) {
+            announce("密码不对，没有解除加密")
+            return@launch
+        }
+        // These writes must come before noteForSave, which reads the same delegates, so the saved
+        // note carries the plain body and the cleared password and cipher text.
+        noteDetailScreenLambda3(contentDelegate, plain)
+        noteDetailScreenLambda38(encryptedNoteDelegate, false)
+        noteDetailScreenLambda44(sessionPasswordDelegate, null)
+        noteDetailScreenLambda41(cipherTextDelegate, "")
+        // Any exception from building or saving the note is caught and turned into -1L, so the
+        // coroutine always goes on to announce.
+        val savedBack = runCatching {
+            val unlock = noteDetailScreenLambda4(unlockAtDelegate)
+            val note = noteForSave(encryptedNoteDelegate, sessionPasswordDelegate, cipherTextDelegate, contentDelegate, currentIdDelegate, titleDelegate, attachmentsDelegate, sortOrderDelegate, unlock)
+            vm.save(note)
+        }.getOrElse { -1L }
+        noteDetailScreenLambda21(currentIdDelegate, savedBack)
+        // The save result overwrote the current id, so a failed save leaves -1 here. The check
+        // above zero keeps that value from ever reaching NoteKeyStore.remove.
+        if (noteDetailScreenLambda20(currentIdDelegate) > 0) NoteKeyStore.remove(ctx, noteDetailScreenLambda20(currentIdDelegate))
+        announce("已解除加密，改成明文保存")
+    }
+}
+
+/** 封存：记下开封时间并播报 */
+internal fun applyUnlock(
+    announce: (String) -> Unit, pendingUnlockAtDelegate: MutableState<Long?>, target: Long,
+) {
+    noteDetailScreenLambda7(pendingUnlockAtDelegate, target)
+    announce("已封存，${formatDateTime(target)} 开封信。到点前谁也打不开")
+}
+
+internal fun clearUnlock(
+    announce: (String) -> Unit, pendingUnlockAtDelegate: MutableState<Long?>,
+    unlockAtDelegate: MutableState<Long?>, revisionDelegate: MutableIntState,
+) {
+    // This clears both the pending and the committed unlock time, while applyUnlock sets only the
+    // pending one.
+    noteDetailScreenLambda7(pendingUnlockAtDelegate, null)
+    noteDetailScreenLambda5(unlockAtDelegate, null)
+    noteDetailScreenLambda29(revisionDelegate, noteDetailScreenLambda28(revisionDelegate) + 1)
+    announce("已清除锁定")
+}
+
+/** 换浏览模式的提示 */
+internal fun switchMode(
+    announce: (String) -> Unit, modeNameDelegate: MutableState<String>, newMode: BrowseMode, label: String,
+) {
+    // The enum name is stored, not the label, which is only spoken.
+    noteDetailScreenLambda18(modeNameDelegate, newMode.name)
+    announce("已切换到$label")
+}
+
+/** 把这一节正文载进编辑框，准备改它 */
+internal fun openUnitEditor(
+    editSpanDelegate: MutableState<IntRange?>,
+    contentDelegate: MutableState<String>,
+    editUnitTextDelegate: MutableState<String>,
+    span: IntRange,
+) {
+    noteDetailScreenLambda56(editSpanDelegate, span)
+    // IntRange.last is inclusive, so +1 makes the end exclusive. The end is capped to the content
+    // length, so with 7 characters, span 4..9 reads substring(4, 7).
+    val part = noteDetailScreenLambda2(contentDelegate).substring(span.first, (span.last + 1).coerceAtMost(noteDetailScreenLambda2(contentDelegate).length))
+    noteDetailScreenLambda59(editUnitTextDelegate, part)
+}
+
+/** 改完单元后写回正文，并且保存 */
+internal fun applyUnitEdit(
+    scope: CoroutineScope,
+    contentDelegate: MutableState<String>,
+    editUnitTextDelegate: MutableState<String>,
+    editSpanDelegate: MutableState<IntRange?>,
+    revisionDelegate: MutableIntState,
+    announce: (String) -> Unit,
+    vm: NoteViewModel,
+    unlockAtDelegate: MutableState<Long?>,
+    encryptedNoteDelegate: MutableState<Boolean>,
+    sessionPasswordDelegate: MutableState<String?>,
+    cipherTextDelegate: MutableState<String>,
+    currentIdDelegate: MutableState<Long>,
+    titleDelegate: MutableState<String>,
+    attachmentsDelegate: MutableState<List<NoteAttachment>>,
+    sortOrderDelegate: MutableState<Int>,
+    savedAtDelegate: MutableState<Long>,
+    span: IntRange,
+) {
+    // A span from an older revision may start past the current content, so the start is clamped
+    // into range.
+    val safe = span.first.coerceIn(0, noteDetailScreenLambda2(contentDelegate).length)
+    // The end is clamped to at least safe, so substring never gets a start past its end. For
+    // example, with 10 characters, span 12..15 gives safe 10 and end 10, which appends the edited
+    // text. Span 3..5 replaces characters 3 to 5.
+    val end = (span.last + 1).coerceIn(safe, noteDetailScreenLambda2(contentDelegate).length)
+    noteDetailScreenLambda3(contentDelegate, noteDetailScreenLambda2(contentDelegate).substring(0, safe) + noteDetailScreenLambda58(editUnitTextDelegate) + noteDetailScreenLambda2(contentDelegate).substring(end))
+    noteDetailScreenLambda56(editSpanDelegate, null)
+    noteDetailScreenLambda29(revisionDelegate, noteDetailScreenLambda28(revisionDelegate) + 1)
+    scope.launch {
+        val savedUnit = runCatching {
+            val unlock = noteDetailScreenLambda4(unlockAtDelegate)
+            val note = noteForSave(encryptedNoteDelegate, sessionPasswordDelegate, cipherTextDelegate, contentDelegate, currentIdDelegate, titleDelegate, attachmentsDelegate, sortOrderDelegate, unlock)
+            vm.save(note)
+        }.getOrElse { -1L }
+        // A failed save is written here as -1L.
+        noteDetailScreenLambda21(currentIdDelegate, savedUnit)
+        noteDetailScreenLambda32(savedAtDelegate, System.currentTimeMillis())
+        announce("已保存")
+    }
+}
+
+/** 按返回：正在编辑就保存后退出，否则做离开前的收尾 */
+internal fun tryBack(
+    editingDelegate: MutableState<Boolean>,
+    onBack: () -> Unit,
+    scope: CoroutineScope, needPasswordDelegate: MutableState<Boolean>, titleDelegate: MutableState<String>, contentDelegate: MutableState<String>, attachmentsDelegate: MutableState<List<NoteAttachment>>, announce: (String) -> Unit,
+    isNew: Boolean, pendingUnlockAtDelegate: MutableState<Long?>, unlockAtDelegate: MutableState<Long?>,
+    vm: NoteViewModel, encryptedNoteDelegate: MutableState<Boolean>,
+    sessionPasswordDelegate: MutableState<String?>,
+    cipherTextDelegate: MutableState<String>,
+    currentIdDelegate: MutableState<Long>,
+    sortOrderDelegate: MutableState<Int>, savedAtDelegate: MutableState<Long>,
+) {
+    // Return after saveAndExit so the leave cleanup does not also run.
+    if (noteDetailScreenLambda25(editingDelegate)) {
+        saveAndExit(
+            onBack = onBack, scope = scope, needPassword = needPasswordDelegate,
+            title = titleDelegate, content = contentDelegate,
+            attachments = attachmentsDelegate, announce = announce,
+            isNew = isNew, pendingUnlockAt = pendingUnlockAtDelegate, unlockAt = unlockAtDelegate,
+            vm = vm, encryptedNote = encryptedNoteDelegate, sessionPassword = sessionPasswordDelegate,
+            cipherText = cipherTextDelegate, currentId = currentIdDelegate,
+            sortOrder = sortOrderDelegate,
+        )
+        return
+    }
+    exitBeforeLeave(
+        onBack = onBack, scope = scope, needPassword = needPasswordDelegate,
+        pendingUnlockAt = pendingUnlockAtDelegate, unlockAt = unlockAtDelegate, vm = vm,
+        encryptedNote = encryptedNoteDelegate, sessionPassword = sessionPasswordDelegate,
+        cipherText = cipherTextDelegate, content = contentDelegate, currentId = currentIdDelegate,
+        title = titleDelegate, attachments = attachmentsDelegate,
+        sortOrder = sortOrderDelegate, savedAt = savedAtDelegate,
+    )
 }

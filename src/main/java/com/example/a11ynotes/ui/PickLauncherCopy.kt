@@ -11,11 +11,11 @@ suspend fun pickLauncherCopy(
     suggestName: String,
     ctx: Context,
     uri: Uri,
-    pendingUri: MutableState<String>,
+    pendingUri: MutableState<String?>,
     renameText: MutableState<String>,
     showAddNameDialog: MutableState<Boolean>,
 ) {
-    val stored = withContext(Dispatchers.IO) { storeAttachment(ctx, uri) }
+    val stored = withContext(Dispatchers.IO) { storePickedAttachment(ctx, uri) }
     // On failure, return before touching any dialog state, so no dialog opens with an old pending
     // attachment.
     if (stored == null) {

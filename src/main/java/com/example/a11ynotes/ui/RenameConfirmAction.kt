@@ -21,7 +21,7 @@ internal class RenameConfirmAction(
     private val vm: NoteViewModel,
     private val unlockAt: MutableState<Long?>,
     private val encryptedNote: MutableState<Boolean>,
-    private val sessionPassword: MutableState<String>,
+    private val sessionPassword: MutableState<String?>,
     private val cipherText: MutableState<String>,
     private val content: MutableState<String>,
     private val currentId: MutableState<Long>,
@@ -47,11 +47,11 @@ internal class RenameConfirmAction(
         revision.intValue = revision.intValue + 1
         // Launched after the attachments state is updated, so the save is handed the renamed list.
         scope.launch {
-            renameSave(
+            RenameAttachmentSave(
                 announce, newName,
                 vm, unlockAt, encryptedNote, sessionPassword, cipherText, content,
                 currentId, title, attachments, sortOrder, savedAt,
-            )
+            ).run()
         }
     }
 }

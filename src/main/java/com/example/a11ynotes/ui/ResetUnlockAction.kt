@@ -11,8 +11,8 @@ class ResetUnlockAction(
     private val showUnlockMenu: MutableState<Boolean>,
     private val durationText: MutableState<String>,
     private val announce: (String) -> Unit,
-    private val pendingUnlockAt: MutableState<Long>,
-    private val unlockAt: MutableState<Long>,
+    private val pendingUnlockAt: MutableState<Long?>,
+    private val unlockAt: MutableState<Long?>,
     private val revision: MutableIntState
 ) : () -> Unit {
     override fun invoke() {

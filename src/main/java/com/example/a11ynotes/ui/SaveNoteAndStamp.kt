@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.a11ynotes.data.NoteViewModel
 
 // 保存失败时 id 记为 -1
-internal suspend fun saveNoteAndStamp(vm: NoteViewModel, unlockAt: MutableState<Long>, encryptedNote: MutableState<Boolean>, sessionPassword: MutableState<String>, cipherText: MutableState<String>, content: MutableState<String>, currentId: MutableState<Long>, title: MutableState<String>, attachments: MutableState<List<NoteAttachment>>, sortOrder: MutableState<Int>, savedAt: MutableState<Long>) {
+internal suspend fun saveNoteAndStamp(vm: NoteViewModel, unlockAt: MutableState<Long?>, encryptedNote: MutableState<Boolean>, sessionPassword: MutableState<String?>, cipherText: MutableState<String>, content: MutableState<String>, currentId: MutableState<Long>, title: MutableState<String>, attachments: MutableState<List<NoteAttachment>>, sortOrder: MutableState<Int>, savedAt: MutableState<Long>) {
     // Any exception from vm.save becomes id -1, and that replaces currentId.
     val id = runCatching { vm.save(noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, unlockAt.value)) }.getOrElse { -1L }
     currentId.value = id

@@ -3,10 +3,10 @@ package com.example.a11ynotes.ui
 import com.example.a11ynotes.util.TstCrypto
 
 // Tries the user's password first, then the built-in local key.
-private fun unlockPlainText(raw: ByteArray?, pwd: String): String? {
+internal fun unlockPlainText(raw: ByteArray?, pwd: String): String? {
     // A null input gives null without trying either key.
     val plain = if (raw == null) null
     else TstCrypto.decrypt(raw, pwd)
-        ?: TstCrypto.decrypt(raw, "LOCAL_FALLBACK_KEY_PLACEHOLDER")
+        ?: TstCrypto.decrypt(raw, TstCrypto.LOCAL_KEY)
     return plain
 }
