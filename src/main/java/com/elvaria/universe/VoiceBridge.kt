@@ -15,12 +15,12 @@ object VoiceBridge {
             // With no notes yet min falls back to 0, so the first note gets sortOrder -1.
             // runCatching swallows any failure silently.
             val min = d.minSortOrder() ?: 0
-            // Accessory text is uri, tab, name (empty when null), tab, -1; it stays empty without
+            // Attachment text is uri, tab, name (empty when null), tab, -1; it stays empty without
             // an attachment.
             val att = if (attachUri != null) "$attachUri\t${attachName ?: ""}\t-1" else ""
             d.upsert(NoteEntity(title = title, content = content,
                 attachmentUri = attachUri, attachmentName = attachName,
-                sortOrder = min - 1, accessories = att,
+                sortOrder = min - 1, attachments = att,
                 updatedAt = System.currentTimeMillis()))
         } }
     }

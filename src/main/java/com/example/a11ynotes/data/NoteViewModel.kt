@@ -66,7 +66,7 @@ class NoteViewModel(app: Application) : AndroidViewModel(app) {
      * Variant of [restoreAll] that also restores password keys.
      * [passwords] must be parallel to [list]; blank entries are skipped.
      */
-    suspend fun restoreAllWithKeys(list: List<NoteEntity>, passwords: List<String>) {
+    suspend fun restoreAllWithKeys(list: List<NoteEntity>, passwords: List<String?>) {
         if (list.isEmpty()) return
         val base = (dao.minSortOrder() ?: 0) - list.size
         val withNewOrder = list.mapIndexed { i, n -> n.copy(id = 0L, sortOrder = base + i) }

@@ -2,7 +2,7 @@ package com.example.a11ynotes.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmDeleteManyIfSelected(
+internal class ConfirmDeleteManyIfSelected(
     private val selectedIdsState: MutableState<Set<Long>>,
     private val showDeleteManyConfirmState: MutableState<Boolean>,
 ) : (() -> kotlin.Unit) {

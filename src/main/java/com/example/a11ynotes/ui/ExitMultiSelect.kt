@@ -2,7 +2,7 @@ package com.example.a11ynotes.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ExitMultiSelect(
+internal class ExitMultiSelect(
     private val announce: (String) -> Unit,
     private val multiSelectState: MutableState<Boolean>,
     private val selectedIdsState: MutableState<Set<Long>>,

@@ -50,7 +50,7 @@ suspend fun importNoteFiles(uris: List<Uri>, ctx: Context, vm: NoteViewModel, an
             val pieces = Import.chunk(clean, CHUNK)
             pieces.forEachIndexed { idx, piece ->
                 val title = if (pieces.size > 1) "$titleBase（${idx + 1}）" else titleBase
-                runCatching { vm.save(NoteEntity(title = title, body = piece, createdAt = System.currentTimeMillis())) }
+                runCatching { vm.save(NoteEntity(title = title, content = piece, updatedAt = System.currentTimeMillis())) }
                     .onSuccess { okCount++ }
             }
             // This counts files, not pieces.

@@ -17,7 +17,7 @@ import com.example.a11ynotes.util.remainingTextExact
 /**
  * Lazy list content: one keyed row per shown note, then a trailing spacer.
  */
-private class NoteListLazyContent(
+internal class NoteListLazyContent(
     private val shown: List<NoteEntity>,
     private val announce: (String) -> Unit,
     private val onOpenNote: (Long) -> Unit,
@@ -34,11 +34,11 @@ private class NoteListLazyContent(
             items = shown,
             key = { _, note -> note.id },
         ) { index, note ->
-            val locked = isLocked(note, nowState.value)
+            val locked = note.isLocked(nowState.value)
             // One-based position, e.g. index 0 is row 1.
             val position = index + 1
             // Empty for unlocked notes, so only locked rows carry the remaining-time text.
-            val lockedText = if (locked) "已封存，还剩 ${remainingTextExact(remainingMs(note, nowState.value))}" else ""
+            val lockedText = if (locked) "已封存，还剩 ${remainingTextExact(note.remainingMs(nowState.value))}" else ""
             val onClick = remember(note, announce, locked, onOpenNote) {
                 onRowClick(note, announce, locked, onOpenNote, multiSelectState, selectedIdsState, nowState)
             }

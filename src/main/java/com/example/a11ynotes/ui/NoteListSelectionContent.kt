@@ -46,7 +46,7 @@ fun NoteListSelectionContent(
         Text(
             text = "已选 ${selectedIds.value.size} 条",
             style = MaterialTheme.typography.bodyLarge,
-            modifier = Modifier.semantics(mergeDescendants = false, properties = { noteCountSemantics() }),
+            modifier = Modifier.semantics(mergeDescendants = false, properties = PoliteLiveRegion),
         )
         Row(
             modifier = Modifier
@@ -63,28 +63,28 @@ fun NoteListSelectionContent(
             // Not remembered, so a new handler is built on every recomposition and sees the
             // current shown, now and ctx. Disabled while the selection is empty.
             TextButton(
-                onClick = bulkAction1(shown, announce, selectedIds, scope, now, ctx),
+                onClick = ShareSelectedNotes(shown, announce, selectedIds, scope, now, ctx),
                 modifier = actionMod,
                 enabled = selectedIds.value.isNotEmpty(),
-            ) { Text("收藏", style = MaterialTheme.typography.labelSmall) }
+            ) { Text("分享", style = MaterialTheme.typography.labelSmall) }
             TextButton(
-                onClick = bulkAction2(shown, announce, selectedIds, now, scope, ctx),
+                onClick = ExportSelectedNotes(shown, announce, selectedIds, now, scope, ctx),
                 modifier = actionMod,
                 enabled = selectedIds.value.isNotEmpty(),
-            ) { Text("钉住", style = MaterialTheme.typography.labelSmall) }
+            ) { Text("导出", style = MaterialTheme.typography.labelSmall) }
             // Built once with no keys, so it keeps the first selectedIds and showDeleteManyConfirm
             // objects; callers must pass the same state instances.
             TextButton(
-                onClick = remember { bulkAction3(selectedIds, showDeleteManyConfirm) },
+                onClick = remember { ConfirmDeleteManyIfSelected(selectedIds, showDeleteManyConfirm) },
                 modifier = actionMod,
                 enabled = selectedIds.value.isNotEmpty(),
             ) { Text("删除", style = MaterialTheme.typography.labelSmall) }
-            // Rebuilt only when announce changes. Without an enabled check, export stays clickable
+            // Rebuilt only when announce changes. Without an enabled check, leaving stays clickable
             // even with nothing selected.
             TextButton(
-                onClick = remember(announce) { bulkAction4(announce, multiSelect, selectedIds) },
+                onClick = remember(announce) { ExitMultiSelect(announce, multiSelect, selectedIds) },
                 modifier = actionMod,
-            ) { Text("导出", maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall) }
+            ) { Text("退出多选", maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall) }
         }
     }
 }

@@ -13,7 +13,7 @@ suspend fun pickRestoreDirCoroutine(
     // Reading the backup folder runs on the IO dispatcher, and the rest continues on the caller's
     // context.
     val pair = withContext(Dispatchers.IO) {
-        com.example.a11ynotes.util.BackupManager.readAllFromDir(ctx)
+        com.example.a11ynotes.util.BackupManager.restoreAllDetailed(ctx)
     }
     val notes = pair?.first
     if (pair == null || notes == null) { announce("这个文件夹里没找到 notes.json，恢复失败"); return }

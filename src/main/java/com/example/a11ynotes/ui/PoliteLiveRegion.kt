@@ -6,6 +6,6 @@ import androidx.compose.ui.semantics.liveRegion
 /**
  * Polite mode announces changes without interrupting speech already in progress.
  */
-private val PoliteLiveRegion: (((androidx.compose.ui.semantics.SemanticsPropertyReceiver).() -> kotlin.Unit)) = {
+internal val PoliteLiveRegion: (((androidx.compose.ui.semantics.SemanticsPropertyReceiver).() -> kotlin.Unit)) = {
     liveRegion = LiveRegionMode.Polite
 }

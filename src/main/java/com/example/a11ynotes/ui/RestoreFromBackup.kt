@@ -37,7 +37,7 @@ class RestoreFromBackup(
             }
 
             // Missing keys become an empty list, so the restore still runs.
-            val keys: List<String> = result.second ?: emptyList()
+            val keys: List<String?> = result.second ?: emptyList()
             vm.restoreAllWithKeys(restored, keys)
             // Counted after the restore; a null unlockAt counts as unlocked, and the clock is read
             // once per note.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.a11ynotes.data.NoteEntity
 import kotlinx.coroutines.CoroutineScope
 
-private class ShareSelectedNotes(
+internal class ShareSelectedNotes(
     private val shown: List<NoteEntity>,
     private val announce: (String) -> Unit,
     private val selectedIdsState: MutableState<Set<Long>>,

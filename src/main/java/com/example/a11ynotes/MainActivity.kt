@@ -1,0 +1,83 @@
+package com.example.a11ynotes
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import com.elvaria.universe.SafeLock
+import com.elvaria.universe.Skin
+import com.example.a11ynotes.data.NoteDb
+import com.example.a11ynotes.data.NoteEntity
+import com.example.a11ynotes.data.NoteViewModel
+import com.example.a11ynotes.ui.A11yNotesTheme
+import com.example.a11ynotes.ui.NoteListScreen
+import com.example.a11ynotes.util.BackupManager
+import com.example.a11ynotes.util.CrashLog
+import com.example.a11ynotes.util.Rescue
+import com.example.a11ynotes.util.UnlockAlarm
+import com.example.a11ynotes.util.UnlockNotify
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** 时光笔记：列表和单条笔记两屏；带 start=timer 进来是计时器。 */
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val timer = intent?.getStringExtra("start") == "timer"
+        if (!SafeLock.enter(this, if (timer) "timer" else "notes")) return
+        runCatching { Skin.paintWindow(this) }
+        val vm = ViewModelProvider(this)[NoteViewModel::class.java]
+        if (!timer) startUp(vm)
+        setContent {
+            A11yNotesTheme {
+                // null = 列表；0 = 新建；其它 = 打开那条
+                var openNote by rememberSaveable { mutableStateOf<Long?>(null) }
+                NoteListScreen(vm, ::announce) { openNote = it }
+            }
+        }
+    }
+
+    /** 给读屏念一句 */
+    fun announce(text: String) {
+        window?.decorView?.announceForAccessibility(text)
+    }
+
+    /** 启动时：接管崩溃、导旧库、补推到期、排下一个封存闹钟；笔记一变就重排闹钟、同步到备份文件夹 */
+    private fun startUp(vm: NoteViewModel) {
+        val app = applicationContext
+        CrashLog.install(app)
+        lifecycleScope.launch(Dispatchers.IO) {
+            runCatching { CrashLog.dumpLast(app) }
+            runCatching { Rescue.importOldDbs(app) }
+            runCatching {
+                val all = NoteDb.get(app).noteDao().getAllSorted()
+                UnlockNotify.checkDueNow(app, all)
+                UnlockAlarm.scheduleNext(app, all)
+            }
+        }
+        lifecycleScope.launch {
+            var last: List<NoteEntity>? = null
+            // 第一份是开屏时的空列表，跳过
+            vm.notes.drop(1).collectLatest { notes ->
+                UnlockAlarm.scheduleNext(app, notes)
+                val changed = last != null && last != notes
+                last = notes
+                // 选过备份文件夹就跟着同步（选的时候说了“以后改了会自动同步”），连着改只写最后一次
+                if (changed && BackupManager.getTreeUri(app) != null) {
+                    delay(2000)
+                    withContext(Dispatchers.IO) { BackupManager.backupAll(app, notes) }
+                }
+            }
+        }
+    }
+}
