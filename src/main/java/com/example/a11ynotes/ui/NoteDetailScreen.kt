@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.util.Base64
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -596,6 +597,7 @@ private fun splitParagraphs(text: String): List<String> =
 private fun splitSentences(text: String): List<String> =
     text.split(Regex("(?<=[。！？!?；;\\n])")).map { it.trim() }.filter { it.isNotBlank() }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun AttachmentLine(uri: String, label: String?, onOpen: () -> Unit, onLongPress: () -> Unit) {
     val kind = kindOf(uri)

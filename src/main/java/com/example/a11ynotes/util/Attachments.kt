@@ -35,4 +35,5 @@ fun deleteLocalAttachment(ctx: Context, uri: String): Boolean {
     return File(attachmentDir(ctx), name).delete()
 }
 
+@JvmName("deleteLocalAttachmentIn")
 fun Context.deleteLocalAttachment(uri: String): Boolean = deleteLocalAttachment(this, uri)
