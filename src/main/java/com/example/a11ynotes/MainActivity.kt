@@ -36,7 +36,8 @@ class MainActivity : ComponentActivity() {
         val timer = intent?.getStringExtra("start") == "timer"
         if (!SafeLock.enter(this, if (timer) "timer" else "notes")) return
         runCatching { Skin.paintWindow(this) }
-        val vm = ViewModelProvider(this)[NoteViewModel::class.java]
+        // 工厂按本次的 application 建（默认工厂是全进程缓存的那个）
+        val vm = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[NoteViewModel::class.java]
         if (!timer) startUp(vm)
         setContent {
             A11yNotesTheme {

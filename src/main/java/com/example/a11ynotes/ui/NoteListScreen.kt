@@ -110,7 +110,6 @@ fun NoteListScreen(vm: NoteViewModel, announce: (String) -> Unit, onOpenNote: (L
                 }
             }
         }
-        if (showPerms.value) PermPanel(ctx, announce, pickPerms, showPerms)
         OutlinedTextField(
             value = query.value,
             onValueChange = { query.value = it },
@@ -127,10 +126,12 @@ fun NoteListScreen(vm: NoteViewModel, announce: (String) -> Unit, onOpenNote: (L
                 modifier = Modifier.padding(16.dp),
             )
         }
-        LazyColumn(
-            modifier = Modifier.weight(1f),
-            content = NoteListLazyContent(shown, announce, onOpenNote, rowFocus, nowState, multiSelect, selectedIds, menuNote),
-        )
+        val rows = NoteListLazyContent(shown, announce, onOpenNote, rowFocus, nowState, multiSelect, selectedIds, menuNote)
+        // 权限面板放在列表头上，跟着列表滚，小屏也看得到笔记
+        LazyColumn(modifier = Modifier.weight(1f)) {
+            if (showPerms.value) item { PermPanel(ctx, announce, pickPerms, showPerms) }
+            rows(this)
+        }
     }
 
     menuNote.value?.let { note ->
