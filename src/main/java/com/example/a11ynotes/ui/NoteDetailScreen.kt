@@ -4,6 +4,33 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.util.Base64
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import com.example.a11ynotes.util.attachmentDisplayName
+import com.example.a11ynotes.util.isLocked
+import com.example.a11ynotes.util.remainingMs
+import com.example.a11ynotes.util.remainingText
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -620,5 +647,332 @@ internal fun kindOf(uri: String): String {
         "mp3", "m4a", "aac", "wav", "ogg", "amr", "flac", "opus" -> "音频"
         "mp4", "mkv", "3gp", "webm", "mov", "avi" -> "视频"
         else -> "附件"
+    }
+}
+
+/** 打开一条笔记：把它的各项载进本页状态；id 为 0 时是空白新笔记。封存未到期的不让看 */
+private suspend fun openNote(ctx: Context, vm: NoteViewModel, noteId: Long, announce: (String) -> Unit, onBack: () -> Unit) {
+    title.value = ""; content.value = ""; unlockAt.value = null; pendingUnlockAt.value = null
+    attachments.value = emptyList(); currentId.value = noteId.coerceAtLeast(0L); sortOrder.value = 0
+    encryptedNote.value = false; cipherText.value = ""; sessionPassword.value = null
+    needPassword.value = false; pwdInput.value = ""; decrypting.value = false; editSpan.value = null
+    showUnlockMenu.value = false; showPwdDialog.value = false; showRenameDialog.value = false
+    showAttachmentMenu.value = false; showAddNameDialog.value = false; showLocationDialog.value = false
+    showMoreMenu.value = false; showDeleteDialog.value = false; pendingUri.value = null
+    menuAttachmentIndex.value = -1; renameIndex.value = -1; relocateIndex.value = -1
+    now.value = System.currentTimeMillis(); savedAt.value = 0L
+    editing.value = noteId <= 0L
+    if (noteId <= 0L) return
+    val note = vm.load(noteId)
+    if (note == null) { announce("这条笔记已经不在了"); onBack(); return }
+    if (note.isLocked(now.value)) {
+        announce("已封存，还剩 ${remainingText(note.remainingMs(now.value))}，${formatDateTime(note.unlockAt!!)} 之后才能打开")
+        onBack(); return
+    }
+    title.value = note.title
+    unlockAt.value = note.unlockAt
+    attachments.value = parseAttachments(note.attachments)
+    sortOrder.value = note.sortOrder
+    savedAt.value = note.updatedAt
+    encryptedNote.value = note.encrypted
+    if (!note.encrypted) {
+        content.value = note.content
+    } else {
+        cipherText.value = note.content
+        // 记住过密码的直接解开，否则要用户输密码
+        val pwd = NoteKeyStore.get(ctx, noteId)
+        val plain = pwd?.let { withContext(Dispatchers.IO) { decryptLoadedContent(note, it) } }
+        if (plain != null) { content.value = plain; sessionPassword.value = pwd } else needPassword.value = true
+    }
+    revision.intValue++
+}
+
+/**
+ * 笔记页。[noteId] 为 0 时新建一条；[announce] 给读屏播报；[onBack] 回到列表。
+ * 看：按全篇 / 段 / 行 / 句浏览，点一节就改那一节；改：标题和正文整篇编辑。
+ */
+@Composable
+fun NoteDetailScreen(vm: NoteViewModel, noteId: Long, announce: (String) -> Unit, onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val isNew = noteId <= 0L
+    LaunchedEffect(noteId) { openNote(ctx, vm, noteId, announce, onBack) }
+    val back = {
+        tryBack(editing, onBack, scope, needPassword, title, content, attachments, announce, isNew, pendingUnlockAt,
+            unlockAt, vm, encryptedNote, sessionPassword, cipherText, currentId, sortOrder, savedAt)
+    }
+    BackHandler(onBack = back)
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri == null) announce("没选文件")
+        else scope.launch {
+            val suggest = attachmentDisplayName(ctx, uri).substringBeforeLast('.')
+            pickLauncherCopy(announce, suggest, ctx, uri, pendingUri, renameText, showAddNameDialog)
+        }
+    }
+    val pickAttachment = { line: Int ->
+        addAfterLine.value = line
+        picker.launch(arrayOf("*/*"))
+    }
+    val mode = BrowseMode.valueOf(modeName.value)
+    val sealedAt = (pendingUnlockAt.value ?: unlockAt.value)?.takeIf { it > System.currentTimeMillis() }
+
+    Column(Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = back) { Text(if (editing.value) "保存并返回" else "返回") }
+            Spacer(Modifier.weight(1f))
+            if (!needPassword.value) {
+                if (editing.value) {
+                    TextButton(onClick = {
+                        saveNow(announce, scope, title, content, attachments, currentId, pendingUnlockAt, unlockAt, vm,
+                            encryptedNote, sessionPassword, cipherText, sortOrder, savedAt)
+                    }) { Text("保存") }
+                    TextButton(onClick = {
+                        cancelEdit(scope, currentId, editing, vm, announce, onBack, title, unlockAt, pendingUnlockAt,
+                            attachments, encryptedNote, sortOrder, cipherText, sessionPassword, content)
+                    }) { Text("取消编辑") }
+                } else {
+                    TextButton(onClick = { editing.value = true; announce("编辑整篇") }) { Text("编辑") }
+                }
+            }
+            Box {
+                TextButton(onClick = { showMoreMenu.value = true }) { Text("更多") }
+                NoteMoreMenu(ctx, vm, scope, announce, pickAttachment)
+            }
+        }
+        if (savedAt.value > 0L) {
+            Text("上次保存 ${formatDateTime(savedAt.value)}", style = MaterialTheme.typography.bodySmall)
+        }
+        if (sealedAt != null) {
+            Text("已封存，${formatDateTime(sealedAt)} 开封", style = MaterialTheme.typography.bodyMedium)
+        }
+        when {
+            needPassword.value -> PasswordPanel(scope, announce)
+            editing.value -> {
+                OutlinedTextField(
+                    value = title.value, onValueChange = { title.value = it },
+                    label = { Text("标题") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                )
+                OutlinedTextField(
+                    value = content.value, onValueChange = { content.value = it },
+                    label = { Text("正文") }, modifier = Modifier.fillMaxWidth().weight(1f),
+                )
+            }
+            else -> NoteViewBody(ctx, mode, announce, pickAttachment)
+        }
+    }
+    NoteDetailDialogs(ctx, vm, scope, mode, announce, onBack)
+}
+
+/** 要密码才能看的加密笔记：输密码解开 */
+@Composable
+private fun PasswordPanel(scope: CoroutineScope, announce: (String) -> Unit) {
+    Text("这条笔记加密了，输入密码才能看", style = MaterialTheme.typography.bodyLarge)
+    PasswordField("密码", pwdInput.value) { pwdInput.value = it }
+    Button(
+        onClick = { unlockNote(announce, scope, pwdInput, decrypting, cipherText, content, sessionPassword, needPassword) },
+        enabled = !decrypting.value,
+    ) { Text(if (decrypting.value) "正在解密…" else "解锁") }
+}
+
+/** 看笔记：标题、浏览粒度，再按粒度一节一节列出正文和附件 */
+@Composable
+private fun ColumnScope.NoteViewBody(ctx: Context, mode: BrowseMode, announce: (String) -> Unit, pickAttachment: (Int) -> Unit) {
+    Text(
+        title.value.ifBlank { "无标题" },
+        style = MaterialTheme.typography.titleLarge,
+        modifier = Modifier.semantics { heading() }.padding(vertical = 6.dp),
+    )
+    Row {
+        BrowseMode.entries.forEach { m ->
+            val label = modeLabel(m)
+            TextButton(
+                onClick = { switchMode(announce, modeName, m, label) },
+                modifier = Modifier.semantics { selected = m == mode },
+            ) { Text(if (m == mode) "[$label]" else label) }
+        }
+    }
+    // revision 变了就重排（附件增删改）
+    val items = remember(content.value, mode, attachments.value, revision.intValue) {
+        buildViewItems(content.value, mode, attachments.value)
+    }
+    val unit = unitName(mode)
+    LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+        items(items.size) { i ->
+            val item = items[i]
+            val att = attachments.value.getOrNull(item.attachmentIndex)
+            when {
+                att != null -> AttachmentLine(att.uri, att.name,
+                    onOpen = { openAttachment(ctx, att, announce) },
+                    onLongPress = {
+                        menuAttachmentIndex.value = item.attachmentIndex
+                        showAttachmentMenu.value = true
+                    })
+                item.span == null -> Text(item.text ?: "", style = MaterialTheme.typography.bodyLarge)
+                else -> UnitLine(item.text ?: "", unit,
+                    onEdit = { openUnitEditor(editSpan, content, editUnitText, item.span) },
+                    onAddBelow = if (mode == BrowseMode.LINE) {
+                        { pickAttachment(lineSpans(content.value).indexOf(item.span)) }
+                    } else null)
+            }
+        }
+    }
+}
+
+/** 一节正文：点一下改这一节；按行浏览时长按在这一行下面加附件 */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun UnitLine(text: String, unit: String, onEdit: () -> Unit, onAddBelow: (() -> Unit)?) {
+    Text(
+        text,
+        style = MaterialTheme.typography.bodyLarge,
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .combinedClickable(
+                onClickLabel = "改这一$unit",
+                onClick = onEdit,
+                onLongClickLabel = if (onAddBelow != null) "在这一行下面加附件" else null,
+                onLongClick = onAddBelow,
+            )
+            .padding(vertical = 10.dp),
+    )
+}
+
+/** “更多”菜单：复制、分享、封存、加密、附件、删除 */
+@Composable
+private fun NoteMoreMenu(ctx: Context, vm: NoteViewModel, scope: CoroutineScope, announce: (String) -> Unit, pickAttachment: (Int) -> Unit) {
+    val close = { showMoreMenu.value = false }
+    DropdownMenu(expanded = showMoreMenu.value, onDismissRequest = close) {
+        DropdownMenuItem(text = { Text("复制全文") }, onClick = { close(); copyNote(announce, ctx, content) })
+        DropdownMenuItem(text = { Text("分享为文件") }, onClick = { close(); shareNote(announce, title, content, scope, ctx) })
+        DropdownMenuItem(text = { Text("添加附件") }, onClick = { close(); pickAttachment(-1) })
+        DropdownMenuItem(text = { Text("封存到以后") }, onClick = { close(); showUnlockMenu.value = true })
+        if (!needPassword.value) {
+            DropdownMenuItem(text = { Text(if (encryptedNote.value) "解除加密" else "加密") }, onClick = {
+                close()
+                pwdEncryptMode.value = !encryptedNote.value
+                pwd1.value = ""; pwd2.value = ""
+                showPwdDialog.value = true
+            })
+        }
+        DropdownMenuItem(text = { Text("删除笔记") }, onClick = { close(); showDeleteDialog.value = true })
+    }
+}
+
+/** 本页的各个对话框，按状态显示 */
+@Composable
+private fun NoteDetailDialogs(ctx: Context, vm: NoteViewModel, scope: CoroutineScope, mode: BrowseMode, announce: (String) -> Unit, onBack: () -> Unit) {
+    editSpan.value?.let { span ->
+        InputDialog(
+            title = "改这一${unitName(mode)}", label = "内容", value = editUnitText.value,
+            onValueChange = { editUnitText.value = it }, confirmText = "保存",
+            onConfirm = {
+                applyUnitEdit(scope, content, editUnitText, editSpan, revision, announce, vm, unlockAt, encryptedNote,
+                    sessionPassword, cipherText, currentId, title, attachments, sortOrder, savedAt, span)
+            },
+            dismissText = "取消", onDismiss = { editSpan.value = null }, singleLine = false,
+        )
+    }
+    if (showUnlockMenu.value) {
+        val reset = ResetUnlockAction(showUnlockMenu, durationText, announce, pendingUnlockAt, unlockAt, revision)
+        InputDialog(
+            title = "封存到以后", label = "多久后开封，如 2小时30分钟、3天", value = durationText.value,
+            onValueChange = { durationText.value = it }, confirmText = "封存",
+            onConfirm = {
+                val ms = parseDuration(durationText.value)
+                if (ms == null) announce("没看懂时长，写成 2小时、30分钟、3天 这样")
+                else {
+                    showUnlockMenu.value = false
+                    durationText.value = ""
+                    applyUnlock(announce, pendingUnlockAt, System.currentTimeMillis() + ms)
+                }
+            },
+            dismissText = "取消", onDismiss = { showUnlockMenu.value = false },
+            extra = if (pendingUnlockAt.value != null || unlockAt.value != null) {
+                { TextButton(onClick = reset) { Text("解除封存") } }
+            } else null,
+        )
+    }
+    if (showPwdDialog.value) {
+        PasswordDialog(
+            encryptMode = pwdEncryptMode.value,
+            pwd1 = pwd1.value, onPwd1 = { pwd1.value = it },
+            pwd2 = pwd2.value, onPwd2 = { pwd2.value = it },
+            onConfirm = {
+                val p = pwd1.value
+                when {
+                    p.isBlank() -> announce("请先输入密码")
+                    pwdEncryptMode.value && p != pwd2.value -> announce("两次密码不一样，再输一遍")
+                    else -> {
+                        showPwdDialog.value = false
+                        pwd1.value = ""; pwd2.value = ""
+                        if (pwdEncryptMode.value) {
+                            encryptThis(scope, announce, ctx, content, encryptedNote, sessionPassword, cipherText, vm,
+                                unlockAt, currentId, title, attachments, sortOrder, p)
+                        } else {
+                            decryptThis(scope, announce, ctx, cipherText, content, encryptedNote, sessionPassword, vm,
+                                unlockAt, currentId, title, attachments, sortOrder, p)
+                        }
+                    }
+                }
+            },
+            onDismiss = { showPwdDialog.value = false },
+        )
+    }
+    if (showAddNameDialog.value) {
+        InputDialog(
+            title = "给附件起个名字", label = "名字，可以留空", value = renameText.value,
+            onValueChange = RenameTextUpdater(renameText), confirmText = "添加",
+            onConfirm = AddAttachmentAction(announce, scope, renameText, pendingName, showAddNameDialog, pendingUri,
+                addAfterLine, attachments, revision, vm, unlockAt, encryptedNote, sessionPassword, cipherText, content,
+                currentId, title, sortOrder, savedAt, afterLineText, showLocationDialog),
+            dismissText = "不加了",
+            onDismiss = CancelAddAttachmentAction(announce, showAddNameDialog, pendingUri, ctx, addAfterLine),
+        )
+    }
+    if (showLocationDialog.value) {
+        InputDialog(
+            title = "附件挂在第几行下面", label = "行号，留空放在最后", value = afterLineText.value,
+            onValueChange = DigitsOnlyLineInput(afterLineText), confirmText = "确定",
+            onConfirm = ConfirmLocationAction(announce, scope, afterLineText, relocateIndex, attachments, pendingUri,
+                pendingName, revision, vm, unlockAt, encryptedNote, sessionPassword, cipherText, content, currentId,
+                title, sortOrder, savedAt, showLocationDialog),
+            dismissText = "取消",
+            onDismiss = CancelAttachmentAction(announce, showLocationDialog, relocateIndex, pendingUri, ctx, pendingName,
+                afterLineText),
+            numeric = true,
+        )
+    }
+    val menuAtt = attachments.value.getOrNull(menuAttachmentIndex.value)
+    if (showAttachmentMenu.value && menuAtt != null) {
+        AttachmentMenuDialog(
+            att = menuAtt,
+            onOpen = { showAttachmentMenu.value = false; openAttachment(ctx, menuAtt, announce) },
+            onRename = OpenRenameAction(menuAtt, showAttachmentMenu, menuAttachmentIndex, renameIndex, renameText,
+                showRenameDialog),
+            onRelocate = RelocateAttachmentAction(menuAtt, announce, showAttachmentMenu, afterLineText,
+                menuAttachmentIndex, relocateIndex, showLocationDialog),
+            onDelete = DeleteAttachmentAction(ctx, scope, showAttachmentMenu, menuAttachmentIndex, attachments, revision,
+                announce, vm, unlockAt, encryptedNote, sessionPassword, cipherText, content, currentId, title,
+                sortOrder, savedAt),
+            onClose = CloseAttachmentMenuAction(showAttachmentMenu),
+        )
+    }
+    if (showRenameDialog.value) {
+        InputDialog(
+            title = "附件改名", label = "新名字", value = renameText.value,
+            onValueChange = UpdateRenameTextAction(renameText), confirmText = "改好了",
+            onConfirm = RenameConfirmAction(scope, renameIndex, renameText, attachments, showRenameDialog, revision,
+                announce, vm, unlockAt, encryptedNote, sessionPassword, cipherText, content, currentId, title,
+                sortOrder, savedAt),
+            dismissText = "取消", onDismiss = HideRenameDialogAction(showRenameDialog),
+        )
+    }
+    if (showDeleteDialog.value) {
+        ConfirmDialog(
+            title = "删除这条笔记？", text = "删了就找不回来了", confirmText = "删除",
+            onConfirm = DeleteNoteConfirmAction(showDeleteDialog, announce, onBack, scope, currentId, vm),
+            onDismiss = HideDeleteDialogAction(showDeleteDialog),
+        )
     }
 }

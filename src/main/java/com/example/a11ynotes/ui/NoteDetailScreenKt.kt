@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Cancel editing. For an unsaved draft there is nothing to fall back to, so we leave edit mode;
  * otherwise reload the note and switch back to view mode.
  */
-private fun cancelEdit(
+internal fun cancelEdit(
     scope: CoroutineScope,
     currentId: MutableState<Long>,
     editing: MutableState<Boolean>,
@@ -161,7 +161,7 @@ private fun shareTstFile(
 /**
  * Share the current note as a .tst file. Uses decrypted plaintext.
  */
-private fun shareNote(
+internal fun shareNote(
     announce: (String) -> Unit,
     title: MutableState<String>,
     content: MutableState<String>,
