@@ -195,7 +195,7 @@ object TimerController {
     fun flipMode(announce: (String) -> Unit) {
         if (running) { running = false; paused = false; accumulated = 0L; job?.cancel() }
         countDown = !countDown
-        shownMs = 0; accumulated = 0L; paused = false; laps = emptyList()
+        shownMs = 0; totalMs = 0L; accumulated = 0L; paused = false; laps = emptyList()
         announce(if (countDown) "已切成倒计时" else "已切成秒表")
     }
 
@@ -217,13 +217,14 @@ object TimerController {
     fun flipModeAndRefresh(ctx: Context, announce: (String) -> Unit) { flipMode(announce); cancelAlarm(ctx); publish(ctx, force = true) }
     fun resetAndRefresh(ctx: Context, announce: (String) -> Unit) {
         // Unlike stop, this also clears laps.
-        running = false; paused = false; accumulated = 0L; shownMs = 0; job?.cancel(); laps = emptyList()
+        running = false; paused = false; accumulated = 0L; shownMs = 0; totalMs = 0L; job?.cancel(); laps = emptyList()
         cancelAlarm(ctx); publish(ctx, force = true); svc(ctx, false)
         announce("已归零")
     }
 
     /** 口播要念的当前状态。 */
     fun currentText(): String =
-        if (!running && shownMs == 0L) "还没开始"
+        // 倒计时走完停在 0 时念「还剩 00:00」，不算没开始
+        if (!running && shownMs == 0L && totalMs == 0L) "还没开始"
         else if (countDown) "还剩 ${formatClock(shownMs)}" else formatClock(shownMs)
 }

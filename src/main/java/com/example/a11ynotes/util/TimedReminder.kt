@@ -8,4 +8,7 @@ data class TimedReminder(
     val minute: Int,
     val text: String,
     val atMillis: Long
-)
+) {
+    /** 列表里念的一句：几时、提醒什么。 */
+    fun speak(): String = "${TimedReminders.formatAt(atMillis)}，$text"
+}
