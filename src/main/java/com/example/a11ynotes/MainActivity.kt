@@ -1,5 +1,6 @@
 package com.example.a11ynotes
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -16,6 +17,7 @@ import com.example.a11ynotes.data.NoteEntity
 import com.example.a11ynotes.data.NoteViewModel
 import com.example.a11ynotes.ui.A11yNotesTheme
 import com.example.a11ynotes.ui.NoteListScreen
+import com.example.a11ynotes.ui.TimerScreen
 import com.example.a11ynotes.util.BackupManager
 import com.example.a11ynotes.util.CrashLog
 import com.example.a11ynotes.util.Rescue
@@ -30,6 +32,8 @@ import kotlinx.coroutines.withContext
 
 /** 时光笔记：列表和单条笔记两屏；带 start=timer 进来是计时器。 */
 class MainActivity : ComponentActivity() {
+    // 计时页 / 笔记列表
+    private var showTimer by mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,13 +42,22 @@ class MainActivity : ComponentActivity() {
         runCatching { Skin.paintWindow(this) }
         val vm = ViewModelProvider(this)[NoteViewModel::class.java]
         if (!timer) startUp(vm)
+        showTimer = timer
         setContent {
             A11yNotesTheme {
+                if (showTimer) { TimerScreen(::announce); return@A11yNotesTheme }
                 // null = 列表；0 = 新建；其它 = 打开那条
                 var openNote by rememberSaveable { mutableStateOf<Long?>(null) }
                 NoteListScreen(vm, ::announce) { openNote = it }
             }
         }
+    }
+
+    /** 计时通知等再次带 start=timer 进来：过锁后换成计时页 */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (intent.getStringExtra("start") == "timer" && SafeLock.enter(this, "timer")) showTimer = true
     }
 
     /** 给读屏念一句 */
