@@ -16,11 +16,13 @@ import com.example.a11ynotes.data.NoteDb
 import com.example.a11ynotes.data.NoteEntity
 import com.example.a11ynotes.data.NoteViewModel
 import com.example.a11ynotes.ui.A11yNotesTheme
+import com.example.a11ynotes.ui.NoteDetailScreen
 import com.example.a11ynotes.ui.NoteListScreen
 import com.example.a11ynotes.ui.TimerScreen
 import com.example.a11ynotes.util.BackupManager
 import com.example.a11ynotes.util.CrashLog
 import com.example.a11ynotes.util.Rescue
+import com.example.a11ynotes.util.TimedReminders
 import com.example.a11ynotes.util.UnlockAlarm
 import com.example.a11ynotes.util.UnlockNotify
 import kotlinx.coroutines.Dispatchers
@@ -42,6 +44,7 @@ class MainActivity : ComponentActivity() {
         runCatching { Skin.paintWindow(this) }
         // 工厂按本次的 application 建（默认工厂是全进程缓存的那个）
         val vm = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[NoteViewModel::class.java]
+        runCatching { TimedReminders.rescheduleAll(applicationContext) }
         if (!timer) startUp(vm)
         showTimer = timer
         setContent {
@@ -49,7 +52,9 @@ class MainActivity : ComponentActivity() {
                 if (showTimer) { TimerScreen(::announce); return@A11yNotesTheme }
                 // null = 列表；0 = 新建；其它 = 打开那条
                 var openNote by rememberSaveable { mutableStateOf<Long?>(null) }
-                NoteListScreen(vm, ::announce) { openNote = it }
+                val id = openNote
+                if (id != null) NoteDetailScreen(vm, id, ::announce) { openNote = null }
+                else NoteListScreen(vm, ::announce) { openNote = it }
             }
         }
     }
