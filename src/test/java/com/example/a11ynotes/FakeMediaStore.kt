@@ -6,9 +6,11 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** 测试里代替系统媒体库（Robolectric 没有）：行存 ContentValues，文件内容放 cacheDir；只认 "列=? AND 列=?" */
 class FakeMediaStore : ContentProvider() {
@@ -18,10 +20,15 @@ class FakeMediaStore : ContentProvider() {
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = null
 
+    // 读写流直接挂在 Robolectric 的 ContentResolver 上（走 ParcelFileDescriptor 在 JDK 17 下关不掉）
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = next++
         rows[id] = ContentValues(values)
-        return ContentUris.withAppendedId(uri, id)
+        val u = ContentUris.withAppendedId(uri, id)
+        val f = File(context!!.cacheDir, "media-$id")
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(u) { FileOutputStream(f) }
+        shadowOf(context!!.contentResolver).registerInputStreamSupplier(u) { FileInputStream(f) }
+        return u
     }
 
     private fun matches(v: ContentValues, sel: String?, args: Array<out String>?) =
@@ -44,10 +51,8 @@ class FakeMediaStore : ContentProvider() {
     override fun delete(uri: Uri, sel: String?, args: Array<out String>?): Int =
         if (rows.remove(ContentUris.parseId(uri)) != null) 1 else 0
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(context!!.cacheDir, "media-" + ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode))
-
     fun names(): List<String> = rows.values.map { it.getAsString("_display_name") }
+    fun text(name: String): String = File(context!!.cacheDir, "media-" + rows.entries.first { it.value.getAsString("_display_name") == name }.key).readText()
 
     companion object {
         fun install(): FakeMediaStore = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
