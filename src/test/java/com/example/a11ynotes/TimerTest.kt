@@ -167,13 +167,25 @@ class TimerTest {
         rule.onNodeWithText("时光计时").assertExists()
     }
 
+    private fun storeRunning(paused: Boolean) = app.getSharedPreferences("universe", Context.MODE_PRIVATE).edit()
+        .putBoolean("tm_run", true).putBoolean("tm_pause", paused).putBoolean("tm_down", true)
+        .putLong("tm_total", 60_000).putLong("tm_acc", 20_000).putLong("tm_ms", 40_000)
+        .putLong("tm_start", SystemClock.uptimeMillis()).commit()
+
     @Test fun runningTimerIsRestoredOnReopen() {
-        app.getSharedPreferences("universe", Context.MODE_PRIVATE).edit()
-            .putBoolean("tm_run", true).putBoolean("tm_down", true).putLong("tm_total", 60_000)
-            .putLong("tm_acc", 20_000).putLong("tm_start", SystemClock.uptimeMillis()).commit()
+        storeRunning(paused = false)
         openTimer()
         rule.onNodeWithText("停止").assertExists()
         idle(1)
         rule.onNodeWithText("还剩 00:3", substring = true).assertExists()
+    }
+
+    @Test fun pausedTimerRestoredTicksOnResume() {
+        storeRunning(paused = true)
+        openTimer()
+        idle(3)
+        rule.onNodeWithText("还剩 00:40").assertExists()
+        click("暂停"); idle(3)
+        rule.onNodeWithText("还剩 00:37").assertExists()
     }
 }

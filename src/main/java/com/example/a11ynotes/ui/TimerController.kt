@@ -213,7 +213,11 @@ object TimerController {
      * togglePause has already run, so paused is the new state. The alarm is re-armed with shownMs,
      * the remaining time from the last tick.
      */
-    fun togglePauseAndRefresh(ctx: Context, announce: (String) -> Unit) { togglePause(announce); if (paused) cancelAlarm(ctx) else if (countDown) setAlarm(ctx, shownMs); publish(ctx, force = true) }
+    fun togglePauseAndRefresh(ctx: Context, announce: (String) -> Unit) {
+        togglePause(announce); if (paused) cancelAlarm(ctx) else if (countDown) setAlarm(ctx, shownMs); publish(ctx, force = true)
+        // 暂停着恢复出来的表没有走着的循环，继续时补上
+        if (running && !paused && job?.isActive != true) loop(ctx, announce)
+    }
     fun flipModeAndRefresh(ctx: Context, announce: (String) -> Unit) { flipMode(announce); cancelAlarm(ctx); publish(ctx, force = true) }
     fun resetAndRefresh(ctx: Context, announce: (String) -> Unit) {
         // Unlike stop, this also clears laps.
