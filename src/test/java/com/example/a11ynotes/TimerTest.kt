@@ -50,9 +50,13 @@ class TimerTest {
     private val am get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
+    private var screen: ActivityScenario<MainActivity>? = null
+
+    // 计时状态在单例里，跨测试留着：先清零，再关掉页面（旧的组合不再盯着它）
     @After fun clear() {
         TimerController.resetAndRefresh(app) {}
         TimerController.countDown = true; TimerController.input = ""
+        rule.waitForIdle(); screen?.close()
     }
 
     /** 首页带 shortcut=timer 启动，它拉起的计时页再开出来。 */
@@ -61,7 +65,7 @@ class TimerTest {
             Intent().putExtra("shortcut", "timer")).setup().get()
         val next = generateSequence { shadowOf(hub).nextStartedActivity }
             .first { it.getStringExtra("start") == "timer" }
-        return ActivityScenario.launch(next)
+        return ActivityScenario.launch<MainActivity>(next).also { screen = it }
     }
 
     private fun idle(sec: Long) {
@@ -70,9 +74,9 @@ class TimerTest {
 
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
 
-    /** 闹钟定在 app 的「现在」之后 ms（点按本身会把假钟推几十毫秒）。 */
+    /** 闹钟定在 app 的「现在」之后 ms（点按会推假钟，续上时按上一跳的剩余算，差不到 1 秒）。 */
     private fun assertAhead(ms: Long, alarm: ShadowAlarmManager.ScheduledAlarm) =
-        assertEquals(ms.toDouble(), (alarm.triggerAtTime - SystemClock.uptimeMillis()).toDouble(), 500.0)
+        assertEquals(ms.toDouble(), (alarm.triggerAtTime - SystemClock.uptimeMillis()).toDouble(), 1000.0)
 
     private fun timerAlarm() = am.scheduledAlarms.single { shadowOf(it.operation).requestCode == 9301 }
 
@@ -165,6 +169,7 @@ class TimerTest {
         rule.onNodeWithText("时光计时").assertDoesNotExist()
         notes.newIntent(Intent().putExtra("start", "timer"))
         rule.onNodeWithText("时光计时").assertExists()
+        notes.pause().stop().destroy()
     }
 
     private fun storeRunning(paused: Boolean) = app.getSharedPreferences("universe", Context.MODE_PRIVATE).edit()
