@@ -93,7 +93,7 @@ public final class BackupAll {
     }
 
     /** 备份一次，返回包的文件名；没成就抛出来。pwd 为空就用本机密钥。 */
-    public static String run(Context c, String pwd) throws Exception {
+    public static synchronized String run(Context c, String pwd) throws Exception {
         String name = PREFIX + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.CHINA).format(new Date()) + EXT;
         // 先在缓存里打好包，整个写完再放进共享区，免得留半个包。
         File tmp = new File(c.getCacheDir(), "backup.part");
