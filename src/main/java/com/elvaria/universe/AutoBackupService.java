@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Toast;
 
 /** Runs the daily auto-backup in a foreground service with an ongoing notification.
@@ -89,7 +91,10 @@ public class AutoBackupService extends Service {
     }
 
     private void toast(String s) {
-        try { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
-        catch (Exception ignore) {}
+        // 从备份线程调来，提示得回主线程弹。
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
+            catch (Exception ignore) {}
+        });
     }
 }
