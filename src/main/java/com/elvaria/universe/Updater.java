@@ -132,10 +132,12 @@ public final class Updater {
         Toast.makeText(a, "正在下载新版本", Toast.LENGTH_SHORT).show();
         new Thread(() -> {
             String err = null;
-            if (!busy.compareAndSet(false, true)) err = "正在下载，稍等再试";
-            else {
-                try { download(a, i); } catch (Exception e) { err = e.getMessage(); }
-                finally { busy.set(false); }
+            try {
+                // 静默检查正在下的话，等它完事，下好的包直接用。
+                while (!busy.compareAndSet(false, true)) Thread.sleep(200);
+                try { download(a, i); } finally { busy.set(false); }
+            } catch (Exception e) {
+                err = e.getMessage();
             }
             final String fErr = err;
             a.runOnUiThread(() -> {
