@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.elvaria.zdcheck.Secret;
 
@@ -76,10 +78,15 @@ public class BackupTest {
         item(which);
     }
 
-    /** 有密码一键备份：笔记库和口令在包里是密文；清空应用后恢复，问密码，错的不行，对的全回来。 */
+    /** 设备份密码，一键备份：笔记库和口令在包里是密文；清空应用后恢复，问密码，错的不行，对的全回来。 */
     @Test public void backupThenRestoreIntoClearedApp() throws Exception {
-        BackupPwd.set(c, "芝麻开门");
         MainActivity a = hub(null).get();
+        menu(a, 0); // 备份密码，还没设：输两遍
+        ViewGroup box = (ViewGroup) first(dialog().getWindow().getDecorView(), EditText.class).getParent();
+        ((EditText) box.getChildAt(1)).setText("芝麻开门");
+        answer("芝麻开门", AlertDialog.BUTTON_POSITIVE);
+        answer(null, AlertDialog.BUTTON_NEGATIVE); // 密保以后再说
+        assertEquals("芝麻开门", BackupPwd.get(c));
         menu(a, 2); // 一键备份
         waitFor("备份好", () -> "已备份到量子魔方文件夹中".equals(ShadowToast.getTextOfLatestToast()));
         BackupAll.Found f = BackupAll.findLatest(c);
