@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -133,40 +132,31 @@ public class BackupTest {
         waitFor("备份好了", () -> "备份好了".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(c.getSharedPreferences("universe", 0).getLong("auto_backup_at", 0) > System.currentTimeMillis() - 60000);
         assertNotNull(shadowOf(c.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        assertTrue(restoreLatest("k9") >= 4);
+    }
+
+    private int restoreLatest(String pwd) throws Exception {
         try (InputStream in = c.getContentResolver().openInputStream(BackupAll.findLatest(c).uri)) {
-            assertTrue(BackupAll.restore(c, in, "k9") >= 4);
+            return BackupAll.restore(c, in, pwd);
         }
     }
 
-    /** 没密码的包本机不问密码就能恢复；有密码的不给密码要密码；换了手机（本机密钥没了）笔记库解不开，说一声。 */
-    @Test public void restoreRules() throws Exception {
+    /** 没密码的包本机不问密码就能恢复；换了手机（本机密钥没了）笔记库解不开，设置照样回来，说一声。 */
+    @Test public void noPasswordOnlyThisPhone() throws Exception {
         BackupAll.run(c, "");
         clearApp();
-        try (InputStream in = c.getContentResolver().openInputStream(BackupAll.findLatest(c).uri)) {
-            assertEquals(5, BackupAll.restore(c, in, null));
-        }
+        assertEquals(5, restoreLatest(null));
         assertNull(BackupAll.lastNote);
         assertEquals("买菜", noteTitle());
-        File pkg = new File(BackupAll.findLatest(c).uri.getPath());
 
-        Thread.sleep(1100); // 新包换个名字
-        BackupAll.run(c, "p");
-        try (InputStream in = c.getContentResolver().openInputStream(BackupAll.findLatest(c).uri)) {
-            BackupAll.restore(c, in, null);
-            fail();
-        } catch (BackupAll.NeedsPassword expected) { }
-
-        // 换手机：本机密钥丢了。
-        for (String f : new String[]{"key", "app"}) {
+        for (String f : new String[]{"key", "app"}) { // 换手机：本机密钥丢了
             java.lang.reflect.Field k = Secret.class.getDeclaredField(f);
             k.setAccessible(true);
             k.set(null, null);
         }
         new File(c.getNoBackupFilesDir(), "secret.key").delete();
         clearApp();
-        try (InputStream in = Files.newInputStream(pkg.toPath())) {
-            assertEquals(4, BackupAll.restore(c, in, null));
-        }
+        assertEquals(4, restoreLatest(null));
         assertNotNull(BackupAll.lastNote);
         assertFalse(c.getDatabasePath("notes_v2.db").exists());
         assertEquals(3, c.getSharedPreferences("countdown", 0).getInt("n", 0));

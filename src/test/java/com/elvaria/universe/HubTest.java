@@ -43,26 +43,23 @@ public class HubTest {
     @Test public void homeSearchFavouritesOrderLock() {
         MainActivity a = hub(null).get();
         assertEquals(17, list(a).size());
-        EditText search = first(content(a), EditText.class);
-        search.setText("提醒");
-        idleFor(300);
-        assertEquals(Arrays.asList("找到 2 个", "到点提醒", "生日提醒"), list(a));
-        search.setText("签到");
-        idleFor(300);
-        assertEquals(Arrays.asList("找到 1 个", "争渡打卡"), list(a));
-        search.setText("");
-        idleFor(300);
+        String[][] q = {{"提醒", "[找到 2 个, 到点提醒, 生日提醒]"}, {"签到", "[找到 1 个, 争渡打卡]"}, {"", null}};
+        for (String[] x : q) {
+            first(content(a), EditText.class).setText(x[0]);
+            idleFor(300);
+            if (x[1] != null) assertEquals(x[1], list(a).toString());
+        }
 
         find(content(a), "单位换算").performLongClick();
         item(1); // 加到收藏
         find(content(a), "收藏").performClick();
-        assertEquals(Arrays.asList("单位换算"), list(a));
+        assertEquals("[单位换算]", list(a).toString());
         find(content(a), "工具").performClick();
 
         find(content(a), "指南针").performLongClick();
         item(4); // 置顶
         assertEquals("指南针", list(a).get(0));
-        assertEquals("[\"compass\",\"timer\"", app().getSharedPreferences("universe", 0).getString("order", "").substring(0, 18));
+        assertTrue(app().getSharedPreferences("universe", 0).getString("order", "").startsWith("[\"compass\",\"timer\""));
 
         SafeLock.set(app(), "1234");
         find(content(a), "密码箱").performLongClick();
@@ -74,7 +71,7 @@ public class HubTest {
     /** H2：快捷方式直达工具；锁着先问 PIN，对了才开。 */
     @Test public void shortcutOpensToolThroughLock() {
         MainActivity a = hub(new Intent().putExtra("shortcut", "units")).get();
-        assertEquals(UnitsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(UnitsActivity.class.getName(), next(a));
 
         SafeLock.set(app(), "1234");
         SafeLock.lock(app(), "units");
@@ -111,7 +108,7 @@ public class HubTest {
         answer("1357", AlertDialog.BUTTON_POSITIVE);
         answer("1357", AlertDialog.BUTTON_POSITIVE);
         assertTrue(SafeLock.verify(app(), "1357"));
-        assertEquals(SleepActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SleepActivity.class.getName(), next(a));
     }
 
     /** H5：更多 → 背景切换，换个浅色皮肤，回首页就按新配色重建。 */
@@ -133,16 +130,15 @@ public class HubTest {
     /** H7：更多 → 关于我们：网站、QQ 都是 VIEW。 */
     @Test public void aboutOpensSiteAndQq() {
         MainActivity a = hub(null).get();
-        find(content(a), "更多").performClick();
-        item(4);
-        item(1);
-        Intent site = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, site.getAction());
-        assertEquals("https://author.example/", site.getDataString());
-        find(content(a), "更多").performClick();
-        item(4);
-        item(0);
-        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("mqqwpa://im/chat?chat_type=wpa&uin=123456789"));
+        String[] want = {"mqqwpa://im/chat?chat_type=wpa&uin=123456789", "https://author.example/"};
+        for (int i = 0; i < 2; i++) {
+            find(content(a), "更多").performClick();
+            item(4);
+            item(i);
+            Intent it = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, it.getAction());
+            assertTrue(it.getDataString().startsWith(want[i]));
+        }
     }
 
     /** H8：缺权限写一行；启动后逐项带去开：通知、所有文件、电池、精确闹钟。 */
