@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -33,6 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class Updater {
     static final String K_URL = "update_url";
+    private static final String K_TOLD = "update_told";
     static final String DEFAULT_URL = "https://author.example/update/";
     private static final String CHANNEL = "update";
     private static final int NOTIFY = 9501;
@@ -57,7 +59,11 @@ public final class Updater {
                 Info i = fetch(c);
                 if (i.code <= installed(c)) return;
                 download(c, i);
+                // 同一个版本只通知一回，划掉了就不再追着提醒。
+                SharedPreferences sp = c.getSharedPreferences("universe", Context.MODE_PRIVATE);
+                if (sp.getLong(K_TOLD, 0) == i.code) return;
                 notifyReady(c, i);
+                sp.edit().putLong(K_TOLD, i.code).apply();
             } catch (Exception e) {
                 // 没网、服务器不在，静默作罢。
             } finally {
@@ -66,14 +72,13 @@ public final class Updater {
         }, "update-check").start();
     }
 
-    /** 清掉已经装上（不比现在新）的旧安装包和没下完的半截。 */
+    /** 清掉已经装上（不比现在新）的旧安装包；没下完的半截只在没人下载时清。 */
     public static void cleanOld(Context c) {
-        if (busy.get()) return;
         File[] fs = dir(c).listFiles();
         if (fs == null) return;
         long have = installed(c);
         for (File f : fs) {
-            if (f.getName().endsWith(".part") || codeOf(f) <= have) f.delete();
+            if (f.getName().endsWith(".part") ? !busy.get() : codeOf(f) <= have) f.delete();
         }
     }
 
