@@ -17,6 +17,9 @@ data class Lesson(val type: Int, val answer: String, val say: String, val exampl
         return s + "，" + tail
     }
 
+    /** 「第n题」后面念的题目提示 */
+    val title: String get() = spot()
+
     fun saySpoken(): String = spellOut(say)
 
     /** 多字母的拼音拆成逐个字母朗读，zh/ch/sh/ng/er 整体保留 */

@@ -29,7 +29,7 @@ object NineKey {
         makeLesson("94664", "「中」zhong，z 9，h 4，o 6，n 6，g 4",                                   "「中」→ 94664"),
         makeLesson("943",   "「这」zhe，z 9，h 4，e 3",                                               "「这」→ 943"),
         makeLesson("98394", "「学习」xuexi，x 9，u 8，e 3，x 9，i 4",                                  "「学习」→ 98394"),
-        makeLesson("736498","「朋友」pengyou，p 7，e 3，n 6，g 4，y 9，o 6，u 8",                      "「朋友」→ 736498"),
+        makeLesson("7364968","「朋友」pengyou，p 7，e 3，n 6，g 4，y 9，o 6，u 8",                     "「朋友」→ 7364968"),
         makeLesson("94664486","「中国」zhongguo，九键一共八下：9、4、6、6、4、4、8、6",                 "「中国」→ 94664486")
     )
 
@@ -39,4 +39,9 @@ object NineKey {
      */
     private fun makeLesson(answer: String, say: String, ex: String) =
         Lesson(4, answer, say, ex)
+}
+
+/** 小游戏里的九键字母格，按 2 到 9 键的顺序 */
+object NineKeyGame {
+    val groups = listOf("abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz")
 }
