@@ -1,5 +1,6 @@
 package com.example.typepractice
 
+import android.content.Intent
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,6 +19,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -46,8 +48,11 @@ class TypePracticeTest {
 
     private fun shows(s: String) = rule.onNodeWithText(s, substring = true).assertExists()
 
-    /** P1：学习页选双拼，答错答对各听到结果，再往下一题 */
+    /** P1：首页的快捷方式 type 打开本页；学习页选双拼，答错答对各听到结果，再往下一题 */
     @Test fun learnDoublePin() {
+        val it = Intent(rule.activity, com.elvaria.universe.MainActivity::class.java).putExtra("shortcut", "type")
+        val hub = Robolectric.buildActivity(com.elvaria.universe.MainActivity::class.java, it).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(hub).nextStartedActivity.component!!.className)
         val n = DoublePin.list.size
         tap("双拼")
         assertEquals("切到双拼课，第 1 题，共 $n 题，对了 0 题", heard().last())
