@@ -37,9 +37,15 @@ public final class Tk {
 
     public static SharedPreferences sp(String name) { return app().getSharedPreferences(name, Context.MODE_PRIVATE); }
 
-    /** 打开工具 id（类为 cls）。 */
+    /** 像桌面快捷方式那样从首页打开工具 id，应当落到 cls 上。更新地址指到本机空端口，不出网。 */
     public static <A extends Activity> A open(Class<A> cls, String id) {
-        A a = Robolectric.buildActivity(cls).setup().get();
+        sp("universe").edit().putString("update_url", "http://127.0.0.1:9/").commit();
+        MainActivity hub = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).putExtra("shortcut", id)).setup().get();
+        Intent it = shadowOf(hub).getNextStartedActivity();
+        if (it == null || !cls.getName().equals(it.getComponent().getClassName()))
+            throw new AssertionError("首页没打开 " + cls.getName() + "：" + it);
+        A a = Robolectric.buildActivity(cls, it).setup().get();
         idle();
         return a;
     }

@@ -115,12 +115,14 @@ public class ToolsTest {
         ImageView img = null;
         for (android.view.View v : views(a)) if (v instanceof ImageView) img = (ImageView) v;
         assertEquals(720, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
+        // 首页开机时也往 MediaStore 插过东西，这一张的编号接在后面
+        java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> ins = shadowOf(a.getContentResolver()).getInsertStatements();
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).registerOutputStreamSupplier(
-                android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), () -> png);
+        shadowOf(a.getContentResolver()).registerOutputStreamSupplier(android.content.ContentUris.withAppendedId(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ins.size() + 1), () -> png);
         click(a, "存到相册");
         assertEquals("存到相册了，在 Pictures/量子魔方 里", toast());
-        ContentValues cv = shadowOf(a.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        ContentValues cv = ins.get(ins.size() - 1).getContentValues();
         assertEquals("image/png", cv.getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertTrue(png.size() > 0);
     }
