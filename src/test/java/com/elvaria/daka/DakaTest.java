@@ -66,14 +66,10 @@ public class DakaTest {
 
     /** 把「今天」挪到离现在最近的、合 want 的那天（改默认时区，Calendar 跟着走）。 */
     static void moveTo(java.util.function.Predicate<Calendar> want) {
-        for (int d = 0; d <= 16; d++) {
-            for (int sign : new int[]{1, -1}) {
-                TimeZone z = new SimpleTimeZone(sign * d * 86_400_000, "T");
-                Calendar c = Calendar.getInstance(z);
-                if (want.test(c)) { TimeZone.setDefault(z); return; }
-            }
+        for (int d = 0; ; d = d > 0 ? -d : 1 - d) {
+            TimeZone z = new SimpleTimeZone(d * 86_400_000, "T");
+            if (want.test(Calendar.getInstance(z))) { TimeZone.setDefault(z); return; }
         }
-        throw new AssertionError();
     }
 
     /** D2：早上 8 点的闹钟；周一发上周总结，1 号发上月总结；开关关掉就撤闹钟。 */
@@ -97,16 +93,12 @@ public class DakaTest {
         assertEquals(MainActivity.class.getName(), shadowOf(notes().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
         moveTo(c -> c.get(Calendar.DAY_OF_MONTH) == 1 && c.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
-        new Store(app()).toggle(day(-1), id);
         StatNotify.tick(app());
-        Calendar last = Calendar.getInstance();
-        last.add(Calendar.DATE, -1);
-        int n = last.get(Calendar.DAY_OF_MONTH);
         assertEquals(2, notes().size());
         String month = text(notes().get(0)).startsWith("上月") ? text(notes().get(0)) : text(notes().get(1));
         assertTrue(month, month.matches("上月已打卡 \\d+ 项，未打卡 \\d+ 项"));
         String[] p = month.replaceAll("[^0-9 ]", "").trim().split(" +");
-        assertEquals(n, Integer.parseInt(p[0]) + Integer.parseInt(p[1]));
+        assertEquals(day(-1).substring(8), String.valueOf(Integer.parseInt(p[0]) + Integer.parseInt(p[1])));
 
         // 打卡页的开关关掉：标记关、闹钟撤
         MainActivity a = open(MainActivity.class, "daka");

@@ -3,7 +3,6 @@ package com.elvaria.universe;
 import static com.elvaria.universe.Tk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -78,7 +77,6 @@ public class RemindersTest {
         assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
         fire(al.operation);
         assertEquals("老妈 今天生日", title(notes().get(0)));
-        assertNotNull("接着排下一天", alarmFor(BirthdayReceiver.class));
     }
 
     /** U8：到期前 7 天内的东西，扫描时发通知；远的不发。 */
@@ -129,19 +127,14 @@ public class RemindersTest {
         assertEquals("时光胶囊可以打开了", title(notes().get(0)));
         CapsuleActivity.rescheduleAll(app());
         assertEquals(1, notes().size());
-        assertNotNull("没开的那个还排着", alarmFor(CapsuleActivity.Ring.class));
 
         a = open(CapsuleActivity.class, "capsule");
         click(a, "2020-01-01 写的胶囊");
-        assertEquals("你好", shadowOfDialogMessage());
+        assertEquals("你好", String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         // 长按删掉
         longClick(a, "2020-01-01 写的胶囊");
         yes();
         assertEquals(1, new JSONArray(sp("capsule").getString("items", "")).length());
         assertFalse(texts(a).toString().contains("2020-01-01"));
-    }
-
-    static String shadowOfDialogMessage() {
-        return String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

@@ -52,7 +52,6 @@ public final class Tk {
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** 屏幕上（含最上面的对话框）的所有视图。 */
     static List<View> views(Activity a) {
         List<View> out = new ArrayList<>();
         walk(a.getWindow().getDecorView(), out);
@@ -64,14 +63,13 @@ public final class Tk {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** 屏上所有文字。 */
     public static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
         for (View v : views(a)) if (v instanceof TextView && !(v instanceof EditText)) out.add(((TextView) v).getText().toString());
         return out;
     }
 
-    /** 第一个文字以 s 开头的（非输入框）视图。 */
+    /** 文字以 s 开头的第一个视图（不算输入框）。 */
     public static TextView find(Activity a, String s) {
         for (View v : views(a)) if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().startsWith(s)) return (TextView) v;
         throw new AssertionError("屏上没有 " + s + "：" + texts(a));
@@ -91,25 +89,14 @@ public final class Tk {
 
     public static void longClick(Activity a, String text) { find(a, text).performLongClick(); idle(); }
 
-    /** 点最新对话框的第 i 项。 */
     public static void item(int i) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); idle(); }
 
-    public static void press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        idle();
-    }
-
-    public static void yes() { press(AlertDialog.BUTTON_POSITIVE); }
+    public static void yes() { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(); }
 
     public static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-    public static List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
-
-    /** 交给某个接收器的闹钟。 */
     public static ScheduledAlarm alarmFor(Class<?> receiver) {
-        for (ScheduledAlarm s : alarms()) {
+        for (ScheduledAlarm s : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent i = shadowOf(s.operation).getSavedIntent();
             if (i.getComponent() != null && i.getComponent().getClassName().equals(receiver.getName())) return s;
         }

@@ -7,28 +7,36 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.elvaria.zdcheck.Secret;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 
 /** 不带闹钟的小工具：倒数、网址、换算、密码箱、二维码、睡眠、指南针。 */
 @RunWith(RobolectricTestRunner.class)
@@ -89,16 +97,16 @@ public class ToolsTest {
         type(a, "账号", "zhang");
         type(a, "密码", "pw123");
         click(a, "存进去");
-        JSONObject o = new org.json.JSONArray(sp("vault").getString("items", "")).getJSONObject(0);
+        JSONObject o = new JSONArray(sp("vault").getString("items", "")).getJSONObject(0);
         assertNotEquals("pw123", o.getString("p"));
         assertEquals("pw123", Secret.dec(o.getString("p")));
         assertEquals("zhang", Secret.dec(o.getString("u")));
         click(a, "银行");
-        assertTrue(texts(a).toString(), String.valueOf(((android.widget.TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText()).contains("密码 pw123"));
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString().contains("密码 pw123"));
+        yes();
         ClipboardManager cm = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("pw123", cm.getPrimaryClip().getItemAt(0).getText().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(!cm.hasPrimaryClip() || cm.getPrimaryClip().getItemCount() == 0
                 || !"pw123".contentEquals(cm.getPrimaryClip().getItemAt(0).getText()));
         type(a, "搜名字", "邮箱");
@@ -113,12 +121,12 @@ public class ToolsTest {
         type(a, "网址或一段字", "https://www.zd.hk");
         click(a, "生成");
         ImageView img = null;
-        for (android.view.View v : views(a)) if (v instanceof ImageView) img = (ImageView) v;
+        for (View v : views(a)) if (v instanceof ImageView) img = (ImageView) v;
         assertEquals(720, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
         // 首页开机时也往 MediaStore 插过东西，这一张的编号接在后面
-        java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> ins = shadowOf(a.getContentResolver()).getInsertStatements();
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).registerOutputStreamSupplier(android.content.ContentUris.withAppendedId(
+        List<InsertStatement> ins = shadowOf(a.getContentResolver()).getInsertStatements();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStreamSupplier(ContentUris.withAppendedId(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ins.size() + 1), () -> png);
         click(a, "存到相册");
         assertEquals("存到相册了，在 Pictures/量子魔方 里", toast());
@@ -154,10 +162,10 @@ public class ToolsTest {
         shadowOf(sm).addSensor(s);
         CompassActivity a = open(CompassActivity.class, "compass");
         assertTrue(shadowOf(sm).hasListener(a, s));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(new float[]{92f, 0, 0}).build());
         find(a, "东 92 度");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(new float[]{-20f, 0, 0}).build());
         find(a, "北 340 度");
     }
