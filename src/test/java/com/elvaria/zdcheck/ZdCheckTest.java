@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-import stubs.ForumServer;
+import com.elvaria.stubs.ForumServer;
 
 /** 争渡打卡：账号增改删开关、立即打卡、闹钟打卡和重试、权限页，都对着论坛替身跑 */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,12 @@ public class ZdCheckTest {
     @After public void tearDown() { forum.stop(); }
 
     @Test public void addToggleEditDeleteAccount() {
-        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        // 从首页的快捷方式 zd 进来
+        Intent sc = new Intent(app, com.elvaria.universe.MainActivity.class).putExtra("shortcut", "zd");
+        com.elvaria.universe.MainActivity hub = Robolectric.buildActivity(com.elvaria.universe.MainActivity.class, sc).setup().get();
+        Intent zd = shadowOf(hub).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), zd.getComponent().getClassName());
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, zd).setup();
         MainActivity m = mc.get();
         click(m, "添加账号");
         Intent add = shadowOf(m).getNextStartedActivity();
@@ -70,13 +75,13 @@ public class ZdCheckTest {
         assertNotNull(find(m, "alice　每天 07:30　已开"));
         Account a = AccountStore.list(app).get(0);
         assertEquals("pw1", a.pass);
-        assertEquals(AlarmHelper.nextMillis(a), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(AlarmHelper.nextMillis(a), zdAlarm().getTriggerAtMs());
 
         click(m, "关掉自动打卡");
-        assertNull(alarms.peekNextScheduledAlarm());
+        assertNull(zdAlarm());
         assertNotNull(find(m, "alice　每天 07:30　已关"));
         click(m, "打开自动打卡");
-        assertNotNull(alarms.peekNextScheduledAlarm());
+        assertNotNull(zdAlarm());
 
         // 点账号进修改页，带着它的编号
         click(m, "alice　每天 07:30　已开");
@@ -87,7 +92,7 @@ public class ZdCheckTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(AccountStore.list(app).isEmpty());
-        assertNull(alarms.peekNextScheduledAlarm());
+        assertNull(zdAlarm());
         assertNotNull(find(m, "还没有账号，点「添加账号」加一个"));
     }
 
@@ -133,20 +138,20 @@ public class ZdCheckTest {
     @Test public void alarmChecksInThroughServiceWithRetry() {
         Account a = save("alice", "wrong", true);
         AlarmHelper.scheduleAll(app);
-        fire(alarms.peekNextScheduledAlarm());
+        fire(zdAlarm());
         // 没成：2 分钟后的重试闹钟，带 retry=1
-        ShadowAlarmManager.ScheduledAlarm retry = alarms.peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm retry = zdAlarm();
         long left = retry.getTriggerAtMs() - System.currentTimeMillis();
         assertTrue(left > 100_000 && left <= 120_000);
         assertEquals(1, shadowOf(retry.operation).getSavedIntent().getIntExtra("retry", 0));
 
         a.pass = "pw1";
         AccountStore.save(app, a);
-        fire(alarms.peekNextScheduledAlarm());
+        fire(zdAlarm());
         assertEquals(1, forum.checkIns("alice"));
         // 成了：重新排上明天的每日闹钟
-        assertEquals(AlarmHelper.nextMillis(a), alarms.peekNextScheduledAlarm().getTriggerAtMs());
-        assertEquals(0, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("retry", 0));
+        assertEquals(AlarmHelper.nextMillis(a), zdAlarm().getTriggerAtMs());
+        assertEquals(0, shadowOf(zdAlarm().operation).getSavedIntent().getIntExtra("retry", 0));
     }
 
     @Test public void permissionPageOpensSettings() {
@@ -195,6 +200,13 @@ public class ZdCheckTest {
         assertEquals(ZdCheckService.class.getName(), svc.getComponent().getClassName());
         ZdCheckService s = Robolectric.buildService(ZdCheckService.class, svc).create().startCommand(0, 1).get();
         waitFor(() -> shadowOf(s).isStoppedBySelf());
+    }
+
+    /** 排着的争渡打卡闹钟（首页自己还排别的闹钟） */
+    private ShadowAlarmManager.ScheduledAlarm zdAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm al : alarms.getScheduledAlarms())
+            if (AlarmHelper.ACTION.equals(shadowOf(al.operation).getSavedIntent().getAction())) return al;
+        return null;
     }
 
     private String title(int id) {

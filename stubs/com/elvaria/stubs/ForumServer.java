@@ -6,7 +6,7 @@
  * 用法：ForumServer f = ForumServer.start(); f.addUser("u", "p");
  *       然后把 prefs "zd" 的 "server" 设成 f.url()。
  */
-package stubs;
+package com.elvaria.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
