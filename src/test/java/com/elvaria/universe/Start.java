@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.elvaria.stubs.ForumServer;
 import com.elvaria.stubs.UpdateServer;
 
 import org.junit.Test;
@@ -43,7 +44,9 @@ public class Start {
             // 更新服务器替身：发布的就是装着的这一版。
             update.publish(Updater.installed(c), "当前版", new byte[0], "");
             c.getSharedPreferences("universe", 0).edit().putString(Updater.K_URL, update.url()).commit();
-            // 论坛替身（争渡打卡）在这里起，并把 zdcheck 的服务器地址设置指过去。
+            // 论坛替身（争渡打卡），zdcheck 的服务器地址设置指过去。
+            ForumServer forum = ForumServer.start();
+            c.getSharedPreferences("zd", 0).edit().putString("server", forum.url()).commit();
 
             Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClass(c, MainActivity.class);
@@ -64,6 +67,7 @@ public class Start {
                 settle();
             }
             print(top);
+            forum.stop();
         }
     }
 
