@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.ViewRootForTest;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 
+import com.elvaria.stubs.ForumServer;
 import com.elvaria.stubs.UpdateServer;
 
 import org.junit.Test;
@@ -39,7 +40,9 @@ public class Start {
         try (UpdateServer update = new UpdateServer()) {
             update.publish(Updater.installed(c), "当前版", new byte[0], ""); // 发布的就是装着的这一版
             c.getSharedPreferences("universe", 0).edit().putString(Updater.K_URL, update.url()).commit();
-            // 论坛替身（争渡打卡）在这里起，并把 zdcheck 的服务器地址设置指过去。
+            // 论坛替身（争渡打卡），zdcheck 的服务器地址设置指过去。
+            ForumServer forum = ForumServer.start();
+            c.getSharedPreferences("zd", 0).edit().putString("server", forum.url()).commit();
 
             Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(c, MainActivity.class);
             String sc = System.getProperty("shortcut");
@@ -65,6 +68,7 @@ public class Start {
                 walk(d.getWindow().getDecorView(), out);
             }
             System.out.print(out);
+            forum.stop();
         }
     }
 
