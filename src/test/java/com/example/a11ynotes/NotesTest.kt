@@ -2,10 +2,14 @@ package com.example.a11ynotes
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -37,7 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** 时光笔记，从首页的「notes」打开：列表（N1）、备份恢复与捞回（N7）、语音笔记（N8） */
+/** 时光笔记，从首页的「notes」打开：列表（N1）、封存的行与到点通知、备份恢复与捞回（N7）、语音笔记（N8） */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -61,8 +65,8 @@ class NotesTest {
     private fun seed(vararg notes: NoteEntity) = runBlocking { notes.forEach { dao.upsert(it) } }
     private fun titles() = runBlocking { dao.getAllSorted() }.map { it.title }
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
-    private fun waitShown(text: String, shown: Boolean = true) = rule.waitUntil(5000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown
+    private fun waitShown(text: String, shown: Boolean = true, substring: Boolean = false) = rule.waitUntil(5000) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() == shown
     }
 
     @Test fun searchFindsOneOfTwo() {
@@ -71,6 +75,22 @@ class NotesTest {
         rule.onNodeWithText("搜索笔记").performTextInput("买菜")
         waitShown("读书笔记", false)
         rule.onNodeWithText("买菜清单").assertExists()
+    }
+
+    @Test fun sealedRowTellsTimeLeftArmsTheAlarmAndTheDueOneIsNotified() {
+        val at = System.currentTimeMillis() + 3_600_000
+        seed(NoteEntity(title = "写给明年", content = "秘密", unlockAt = at))
+        waitShown("已封存，还剩", substring = true)
+        click("写给明年")
+        rule.onNodeWithText("搜索笔记").assertExists()
+        val am = shadowOf(app.getSystemService(AlarmManager::class.java))
+        rule.waitUntil(5000) { am.scheduledAlarms.any { it.triggerAtTime == at + 2000 } }
+        // 闹钟响：给刚到期的推通知
+        seed(NoteEntity(title = "到期了", unlockAt = System.currentTimeMillis() - 1000))
+        am.fireAlarm(am.scheduledAlarms.single { it.triggerAtTime == at + 2000 })
+        shadowOf(Looper.getMainLooper()).idle()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        rule.waitUntil(5000) { nm.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) } == listOf("《到期了》到日子了") }
     }
 
     @Test fun multiSelectShareExportDeleteAndImport() {
