@@ -51,7 +51,7 @@ suspend fun importNoteFiles(uris: List<Uri>, ctx: Context, vm: NoteViewModel, an
             pieces.forEachIndexed { idx, piece ->
                 val title = if (pieces.size > 1) "$titleBase（${idx + 1}）" else titleBase
                 runCatching { vm.save(NoteEntity(title = title, content = piece, updatedAt = System.currentTimeMillis())) }
-                    .onSuccess { okCount++ }
+                    .onSuccess { if (it != -1L) okCount++ }   // save 失败不抛，返回 -1
             }
             // This counts files, not pieces.
             if (pieces.size > 1) splitCount++
