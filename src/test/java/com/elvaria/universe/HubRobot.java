@@ -26,13 +26,19 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** 测试里像用户那样用首页：启动、找字、点、对话框、等后台线程。 */
-final class HubRobot {
+public final class HubRobot {
     static Context app() { return ApplicationProvider.getApplicationContext(); }
 
     /** 更新服务器指向关着的端口，启动备份算今天做过了。 */
     static void quietSettings() {
         app().getSharedPreferences("universe", 0).edit().putString(Updater.K_URL, "http://127.0.0.1:9/")
                 .putLong("auto_backup_at", System.currentTimeMillis()).commit();
+    }
+
+    /** FileProvider 把各授权名的根目录缓存在静态表里，Robolectric 每个测试换一个数据目录：用前先清掉。 */
+    public static void freshFileProvider() {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     static ActivityController<MainActivity> hub(Intent extra) {

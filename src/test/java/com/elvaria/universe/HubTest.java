@@ -183,6 +183,8 @@ public class HubTest {
         app().getSharedPreferences("universe", 0).edit().remove("auto_backup_at").commit();
 
         ShadowEnvironment.addExternalDir("sd"); // 有「所有文件访问」
+        // 同一个 JVM 里前面的测试已经装过一回，CrashBox 只装一次：当它是新进程。
+        org.robolectric.util.ReflectionHelpers.setStaticField(CrashBox.class, "installed", false);
         hub(null);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(CrashBox.class.getName()));
         waitFor("孤儿附件删掉", () -> !orphan.exists());

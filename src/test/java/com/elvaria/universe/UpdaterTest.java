@@ -38,6 +38,7 @@ public class UpdaterTest {
         server = new UpdateServer();
         server.publish(5, "1.5", apk, "修了几处");
         quietSettings();
+        freshFileProvider();
         c.getSharedPreferences("universe", 0).edit().putString(Updater.K_URL, server.url()).commit();
     }
 
