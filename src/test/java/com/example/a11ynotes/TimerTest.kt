@@ -82,7 +82,7 @@ class TimerTest {
 
     @Test fun countdownOf5sRingsAndReadsZero() {
         openTimer()
-        rule.onNodeWithText("分钟数").performTextInput("5")
+        rule.onNodeWithText("时长，如 1分15秒 或 75").performTextInput("5")
         click("开始")
         val alarm = timerAlarm()
         assertEquals(TimerDoneReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
@@ -113,7 +113,7 @@ class TimerTest {
 
     @Test fun pauseHoldsAndDropsAlarmResumeRearms() {
         openTimer()
-        rule.onNodeWithText("分钟数").performTextInput("60")
+        rule.onNodeWithText("时长，如 1分15秒 或 75").performTextInput("60")
         click("开始"); idle(10)
         click("暂停")
         assertTrue(am.scheduledAlarms.none { shadowOf(it.operation).requestCode == 9301 })
