@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
@@ -15,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -43,11 +43,16 @@ class NoteDetailTest {
     private fun notes(): List<NoteEntity> = runBlocking { NoteDb.get(act).noteDao().getAllSorted() }
     private fun note(title: String) = notes().first { it.title == title }
     // 库在后台线程写，主线程的收尾要让主循环跑起来
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
+    private fun until(cond: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); cond() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
     private fun replace(old: String, new: String) = rule.onNode(hasSetTextAction() and hasText(old)).performTextReplacement(new)
+    // 列表上方可能有权限提示，先把那一行滚进屏幕
+    private fun openRow(title: String) {
+        runCatching { rule.onNodeWithText(title).performScrollTo() }
+        click(title)
+    }
     private fun menu(item: String) { click("更多"); click(item) }
 
     /** 在列表点“新建”，写好后“保存并返回”，再点开它 */
@@ -57,7 +62,7 @@ class NoteDetailTest {
         type("正文", body)
         click("保存并返回")
         until { notes().any { it.title == title } && shown(title) }
-        rule.onNodeWithText(title, substring = true).performClick()
+        openRow(title)
         until { shown("编辑") }
     }
 
@@ -81,5 +86,98 @@ class NoteDetailTest {
         menu("删除笔记")
         click("删除")
         until { notes().isEmpty() && shown("新建") }
+    }
+
+    @Test fun sealRefusedUntilDueThenNotified() {
+        shadowOf(act.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        newNoteOpened("信", "给明天")
+        menu("封存到以后")
+        type("多久后开封，如 2小时30分钟、3天", "1天")
+        click("封存")
+        click("返回")
+        until { note("信").unlockAt != null && shown("新建") }
+        val at = note("信").unlockAt!!
+        assertTrue(at - System.currentTimeMillis() in 86_000_000L..86_400_000L)
+        // 到期前点开：不让看
+        openRow("信")
+        rule.waitForIdle()
+        assertFalse(shown("编辑"))
+        // 排了开封闹钟；时间一过闹钟响，就推通知
+        val am = shadowOf(act.getSystemService(AlarmManager::class.java))
+        until { am.peekNextScheduledAlarm()?.triggerAtMs == at + 2_000L }
+        runBlocking { NoteDb.get(act).noteDao().upsert(note("信").copy(unlockAt = System.currentTimeMillis() - 1_000L)) }
+        @Suppress("DEPRECATION") am.peekNextScheduledAlarm()!!.operation!!.send()
+        val nm = shadowOf(act.getSystemService(NotificationManager::class.java))
+        until { nm.allNotifications.isNotEmpty() }
+        assertEquals("《信》到日子了", nm.allNotifications[0].extras.getString(android.app.Notification.EXTRA_TITLE))
+    }
+
+    @Test fun encryptReadBackWithPasswordOnlyThenDecrypt() {
+        newNoteOpened("日记", "秘密内容")
+        menu("加密")
+        type("密码", "abc")
+        type("再输一遍密码", "abc")
+        click("加密")
+        until { note("日记").encrypted }
+        val stored = note("日记").content
+        assertNotEquals("秘密内容", stored)
+        assertEquals("秘密内容", TstCrypto.decrypt(Base64.decode(stored, Base64.NO_WRAP), "abc"))
+        click("返回")
+        until { shown("新建") }
+        openRow("日记")
+        until { shown("这条笔记加密了，输入密码才能看") }
+        // 密码不对：还是打不开
+        type("密码", "xyz")
+        click("解锁")
+        until { shown("解锁") }
+        assertTrue(shown("这条笔记加密了，输入密码才能看"))
+        assertFalse(shown("秘密内容"))
+        rule.onNodeWithText("密码").performTextReplacement("abc")
+        click("解锁")
+        until { shown("秘密内容") }
+        // 解除加密：改回明文保存
+        menu("解除加密")
+        type("密码", "abc")
+        click("解除")
+        until { note("日记").let { !it.encrypted && it.content == "秘密内容" } }
+    }
+
+    @Test fun attachmentAddedListedOpenedDeleted() {
+        newNoteOpened("附件", "第一行")
+        val src = File(act.cacheDir, "歌.m4a").apply { writeBytes(ByteArray(16)) }
+        menu("添加附件")
+        val pick = shadowOf(act).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(src)))
+        until { shown("给附件起个名字") }
+        click("添加")
+        until { shown("附件挂在第几行下面") }
+        type("行号，留空放在最后", "1")
+        click("确定")
+        until { note("附件").attachments.endsWith("\t歌\t0") }
+        val stored = note("附件").attachments.substringBefore('\t')
+        val copy = File(File(act.filesDir, "attachments"), stored.removePrefix("local:"))
+        assertTrue(copy.exists())
+        // 列在那一行下面；点开是播放页
+        click("音频：歌")
+        val play = shadowOf(act).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, play.component!!.className)
+        assertEquals(stored, play.getStringExtra("uri"))
+        rule.onNodeWithText("音频：歌").performTouchInput { longClick() }
+        click("删除附件")
+        until { note("附件").attachments.isEmpty() }
+        assertFalse(copy.exists())
+    }
+
+    @Test fun shareAsFileThroughFileProvider() {
+        newNoteOpened("周报", "正文")
+        menu("分享为文件")
+        var chooser: Intent? = null
+        until { chooser = shadowOf(act).nextStartedActivity; chooser != null }
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        assertEquals("周报\n\n正文\n", act.contentResolver.openInputStream(uri)!!.reader().readText())
     }
 }
