@@ -102,6 +102,7 @@ class NoteDetailTest {
         openRow("信")
         rule.waitForIdle()
         assertFalse(shown("编辑"))
+        assertTrue(shown("新建"))
         // 排了开封闹钟；时间一过闹钟响，就推通知
         val am = shadowOf(act.getSystemService(AlarmManager::class.java))
         until { am.peekNextScheduledAlarm()?.triggerAtMs == at + 2_000L }
@@ -110,6 +111,9 @@ class NoteDetailTest {
         val nm = shadowOf(act.getSystemService(NotificationManager::class.java))
         until { nm.allNotifications.isNotEmpty() }
         assertEquals("《信》到日子了", nm.allNotifications[0].extras.getString(android.app.Notification.EXTRA_TITLE))
+        // 到点了就能打开
+        openRow("信")
+        until { shown("给明天") }
     }
 
     @Test fun encryptReadBackWithPasswordOnlyThenDecrypt() {
