@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.core.content.FileProvider
 import com.example.a11ynotes.data.NoteDb
 import com.example.a11ynotes.data.NoteEntity
 import com.example.a11ynotes.util.TstCrypto
@@ -28,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,10 +43,16 @@ class NoteDetailTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val act get() = rule.activity
+
+    // FileProvider 按 authority 把目录缓存在静态表里；同一 JVM 前面的测试留下的是别的临时目录
+    @Before fun freshFileProviderRoots() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
     private fun notes(): List<NoteEntity> = runBlocking { NoteDb.get(act).noteDao().getAllSorted() }
     private fun note(title: String) = notes().first { it.title == title }
     // 库在后台线程写，主线程的收尾要让主循环跑起来
-    private fun until(cond: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); cond() }
+    private fun until(cond: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
