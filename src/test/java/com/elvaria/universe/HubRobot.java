@@ -30,7 +30,7 @@ public final class HubRobot {
     static Context app() { return ApplicationProvider.getApplicationContext(); }
 
     /** 更新服务器指向关着的端口，启动备份算今天做过了。 */
-    static void quietSettings() {
+    public static void quietSettings() {
         app().getSharedPreferences("universe", 0).edit().putString(Updater.K_URL, "http://127.0.0.1:9/")
                 .putLong("auto_backup_at", System.currentTimeMillis()).commit();
     }

@@ -30,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import com.elvaria.universe.HubRobot
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,10 +46,7 @@ class NoteDetailTest {
     private val act get() = rule.activity
 
     // FileProvider 按 authority 把目录缓存在静态表里；同一 JVM 前面的测试留下的是别的临时目录
-    @Before fun freshFileProviderRoots() {
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
+    @Before fun freshFileProviderRoots() = HubRobot.freshFileProvider()
     private fun notes(): List<NoteEntity> = runBlocking { NoteDb.get(act).noteDao().getAllSorted() }
     private fun note(title: String) = notes().first { it.title == title }
     // 库在后台线程写，主线程的收尾要让主循环跑起来

@@ -53,6 +53,8 @@ class NotesTest {
     // 通知权限先给上，权限面板就不占小屏
     @Before fun open() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
+        com.elvaria.universe.HubRobot.quietSettings()
+        com.elvaria.universe.HubRobot.freshFileProvider()
         val hub = Robolectric.buildActivity(com.elvaria.universe.MainActivity::class.java,
             Intent().putExtra("shortcut", "notes")).setup().get()
         val next = generateSequence { shadowOf(hub).nextStartedActivity }

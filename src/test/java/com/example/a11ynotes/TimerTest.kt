@@ -61,6 +61,7 @@ class TimerTest {
 
     /** 首页带 shortcut=timer 启动，它拉起的计时页再开出来。 */
     private fun openTimer(): ActivityScenario<MainActivity> {
+        com.elvaria.universe.HubRobot.quietSettings()
         val hub = Robolectric.buildActivity(com.elvaria.universe.MainActivity::class.java,
             Intent().putExtra("shortcut", "timer")).setup().get()
         val next = generateSequence { shadowOf(hub).nextStartedActivity }

@@ -50,6 +50,7 @@ class TypePracticeTest {
 
     /** P1：首页的快捷方式 type 打开本页；学习页选双拼，答错答对各听到结果，再往下一题 */
     @Test fun learnDoublePin() {
+        com.elvaria.universe.HubRobot.quietSettings()
         val it = Intent(rule.activity, com.elvaria.universe.MainActivity::class.java).putExtra("shortcut", "type")
         val hub = Robolectric.buildActivity(com.elvaria.universe.MainActivity::class.java, it).setup().get()
         assertEquals(MainActivity::class.java.name, shadowOf(hub).nextStartedActivity.component!!.className)
