@@ -131,7 +131,8 @@ public class BackupTest {
         Robolectric.buildService(AutoBackupService.class, svc).create().startCommand(0, 1);
         waitFor("备份好了", () -> "备份好了".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(c.getSharedPreferences("universe", 0).getLong("auto_backup_at", 0) > System.currentTimeMillis() - 60000);
-        assertNotNull(shadowOf(c.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        // 明天那次在提示之后才排，等它排上。
+        waitFor("排明天", () -> shadowOf(c.getSystemService(AlarmManager.class)).peekNextScheduledAlarm() != null);
         assertTrue(restoreLatest("k9") >= 4);
     }
 
