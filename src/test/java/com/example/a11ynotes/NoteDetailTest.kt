@@ -68,7 +68,8 @@ class NoteDetailTest {
         type("标题", title)
         type("正文", body)
         click("保存并返回")
-        until { notes().any { it.title == title } && shown(title) }
+        // 先等回到列表（详情页的标题框里也有这几个字）
+        until { notes().any { it.title == title } && shown("新建") && shown(title) }
         openRow(title)
         until { shown("编辑") }
     }
