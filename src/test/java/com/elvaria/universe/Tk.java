@@ -39,9 +39,8 @@ public final class Tk {
 
     /** 像桌面快捷方式那样从首页打开工具 id，应当落到 cls 上。更新地址指到本机空端口，不出网。 */
     public static <A extends Activity> A open(Class<A> cls, String id) {
-        sp("universe").edit().putString("update_url", "http://127.0.0.1:9/").commit();
-        MainActivity hub = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app(), MainActivity.class).putExtra("shortcut", id)).setup().get();
+        HubRobot.quietSettings();
+        MainActivity hub = HubRobot.hub(new Intent().putExtra("shortcut", id)).get();
         Intent it = shadowOf(hub).getNextStartedActivity();
         if (it == null || !cls.getName().equals(it.getComponent().getClassName()))
             throw new AssertionError("首页没打开 " + cls.getName() + "：" + it);
