@@ -1108,6 +1108,11 @@ public class MainActivity extends Activity {
 
     /** 问密保：对上就跑 onOk，不对再问，错三回停下；没留密保就说一声。 */
     private void askQa(String hint, Runnable onOk) {
+        askQa(hint, onOk, new int[]{0});
+    }
+
+    /** 同一个计数带给每次重问，错三回才停得下。 */
+    private void askQa(String hint, Runnable onOk, int[] wrong) {
         // Retries are posted 300 ms later, so the activity may be gone by then. Showing a dialog
         // on a finished activity throws.
         if (isFinishing() || isDestroyed()) return;
@@ -1117,7 +1122,6 @@ public class MainActivity extends Activity {
                     .setPositiveButton("知道了", null).show();
             return;
         }
-        final int[] wrong = {0};
         EditText ans = new EditText(this);
         ans.setHint("答案");
         ans.setTextSize(16);
@@ -1132,7 +1136,7 @@ public class MainActivity extends Activity {
                     if (wrong[0] >= 3) { Toast.makeText(this, "错三回了", Toast.LENGTH_LONG).show(); return; }
                     Toast.makeText(this, "不对，再试一回", Toast.LENGTH_SHORT).show();
                     // The clicked dialog closes itself, so a new one is shown after 300 ms.
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> askQa(hint, onOk), 300);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> askQa(hint, onOk, wrong), 300);
                 })
                 .setNegativeButton("取消", null).show();
     }

@@ -4,6 +4,9 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -48,14 +51,15 @@ class MainActivity : ComponentActivity() {
         if (!timer) startUp(vm)
         showTimer = timer
         setContent {
-            A11yNotesTheme {
-                if (showTimer) { TimerScreen(::announce); return@A11yNotesTheme }
+            // 底色透明好透出皮肤，字色得另给：取皮肤的正文色
+            A11yNotesTheme { CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) {
+                if (showTimer) { TimerScreen(::announce); return@CompositionLocalProvider }
                 // null = 列表；0 = 新建；其它 = 打开那条
                 var openNote by rememberSaveable { mutableStateOf<Long?>(null) }
                 val id = openNote
                 if (id != null) NoteDetailScreen(vm, id, ::announce) { openNote = null }
                 else NoteListScreen(vm, ::announce) { openNote = it }
-            }
+            } }
         }
     }
 

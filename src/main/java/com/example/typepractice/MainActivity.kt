@@ -107,20 +107,25 @@ fun LearnScreen(){
     val scope= rememberCoroutineScope()
     val fm= LocalFocusManager.current
     val kb= LocalSoftwareKeyboardController.current
-    var course by remember { mutableIntStateOf(0) }
+    // The state holders themselves are handed to the top-level judge and goTo.
+    val courseState = remember { mutableIntStateOf(0) }
+    var course by courseState
     // Four slots, one per course index 0..3 in the order of the tab titles, so each course keeps
     // its own position and score across tab switches.
     val idxBy=remember { mutableStateListOf(0,0,0,0) }
     val rightBy=remember { mutableStateListOf(0,0,0,0) }
-    var field by remember {
+    val fieldState = remember {
         mutableStateOf<TextFieldValue>(
             TextFieldValue(
                 ""
                           )
                                       )
     }
-    var tip by remember { mutableStateOf("") }
-    var locked by remember { mutableStateOf(false) }
+    var field by fieldState
+    val tipState = remember { mutableStateOf("") }
+    var tip by tipState
+    val lockedState = remember { mutableStateOf(false) }
+    var locked by lockedState
     val idx=idxBy[course]
     val rightCount=rightBy[course]
     // Course 0 and any index outside 1..3 fall back to Lessons.list.
@@ -273,7 +278,7 @@ fun LearnScreen(){
                 keyboardType=kbType,imeAction=ImeAction.Done
                                            ),
             keyboardActions=KeyboardActions(
-                onDone={judge()}
+                onDone={judge(fm, kb, lesson, fieldState, ctx, idxBy, lessons, rightBy, scope, lockedState, courseState, tipState)}
                                            ),
             singleLine=true
                          )
@@ -289,7 +294,7 @@ fun LearnScreen(){
 
             OutlinedButton(
                 onClick={
-                    goTo(idx-1)
+                    goTo(idxBy, lessons, courseState, fieldState, tipState, lockedState, ctx, idx-1)
                         },modifier=Modifier.weight(1f).heightIn(56.dp)
                           ){
 
@@ -297,7 +302,7 @@ fun LearnScreen(){
             }
             OutlinedButton(
                 onClick={
-                    goTo(idx+1)
+                    goTo(idxBy, lessons, courseState, fieldState, tipState, lockedState, ctx, idx+1)
                         },modifier=Modifier.weight(1f).heightIn(56.dp)
                           ){
 
@@ -308,7 +313,7 @@ fun LearnScreen(){
             onClick={
                 fm.clearFocus()
                 kb?.hide()
-                goTo(0)
+                goTo(idxBy, lessons, courseState, fieldState, tipState, lockedState, ctx, 0)
                     },modifier=Modifier.fillMaxWidth().heightIn(56.dp)
                       ){
 

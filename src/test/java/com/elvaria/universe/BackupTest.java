@@ -122,6 +122,29 @@ public class BackupTest {
                 .getSavedIntent().getComponent().getClassName());
     }
 
+    /** 忘记密码：密保错两回再问，第三回说错三回了、不再问；答对就用本机留的密码恢复。 */
+    @Test public void forgotPasswordQaStopsAfterThree() throws Exception {
+        BackupPwd.set(c, "k9");
+        BackupPwd.saveQa(c, "小名叫啥", "阿福");
+        BackupAll.run(c, "k9");
+        MainActivity a = hub(null).get();
+        for (String ans : new String[]{"错", "阿福"}) {
+            menu(a, 3); // 从备份恢复
+            answer(null, AlertDialog.BUTTON_POSITIVE);
+            waitFor("问密码", () -> "这个备份有密码".equals(title()));
+            answer(null, AlertDialog.BUTTON_NEUTRAL); // 忘记密码
+            for (int i = 1; ans.equals("错") && i <= 3; i++) {
+                assertEquals("小名叫啥", title());
+                answer(ans, AlertDialog.BUTTON_POSITIVE);
+                assertEquals(i < 3 ? "不对，再试一回" : "错三回了", ShadowToast.getTextOfLatestToast());
+                idleFor(300);
+                assertEquals(i < 3, dialog().isShowing());
+            }
+            if (ans.equals("阿福")) answer(ans, AlertDialog.BUTTON_POSITIVE);
+        }
+        waitFor("恢复完", () -> "恢复完成，正在重启".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** 自动备份：闹钟拉起前台服务，用存着的密码备份，记下时间，再排明天。 */
     @Test public void autoBackupByAlarm() throws Exception {
         BackupPwd.set(c, "k9");

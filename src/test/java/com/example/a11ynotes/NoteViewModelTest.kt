@@ -26,6 +26,9 @@ class NoteViewModelTest {
         val a = vm.save(NoteEntity(title = "a"))
         val b = vm.save(NoteEntity(title = "b"))
         assertEquals(listOf("b", "a"), titles())
+        // 新笔记再存一回（笔记页的 sortOrder 还是 0）也留在原位
+        vm.save(NoteEntity(id = b, title = "b", content = "又存"))
+        assertEquals(listOf("b", "a"), titles())
         // 编辑时传进来的 pinned 不算数，库里的留着；返回的还是原 id
         vm.setPinned(a, true)
         assertEquals(a, vm.save(dao.getById(a)!!.copy(content = "改过", pinned = false)))

@@ -48,25 +48,33 @@ class TypePracticeTest {
 
     private fun shows(s: String) = rule.onNodeWithText(s, substring = true).assertExists()
 
-    /** P1：首页的快捷方式 type 打开本页；学习页选双拼，答错答对各听到结果，再往下一题 */
-    @Test fun learnDoublePin() {
+    /** P1：首页的快捷方式 type 打开本页；学习页空着、打错、打对各听到结果，对了停一下再到下一题；换课、下一照旧 */
+    @Test fun learnBasics() {
         com.elvaria.universe.HubRobot.quietSettings()
         val it = Intent(rule.activity, com.elvaria.universe.MainActivity::class.java).putExtra("shortcut", "type")
         val hub = Robolectric.buildActivity(com.elvaria.universe.MainActivity::class.java, it).setup().get()
         assertEquals(MainActivity::class.java.name, shadowOf(hub).nextStartedActivity.component!!.className)
-        val n = DoublePin.list.size
-        tap("双拼")
-        assertEquals("切到双拼课，第 1 题，共 $n 题，对了 0 题", heard().last())
-        type("nn")
-        shows("再按一下")
-        assertEquals("再按一下,练到对了吧", heard().last())
-        type("ni")
+        val n = Lessons.getList().size
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.waitForIdle()
+        assertEquals("还没打呢", heard().last())
+        type("p")
+        shows("不对，声母 b，读作波")
+        assertEquals("不对，声母 b，读作波", heard().last())
+        type("b")
+        rule.onNodeWithText("对了").assertExists()
+        assertEquals("对了", heard().last())
+        shows("第 1 题，共 $n 题，对了 1 题")
+        rule.mainClock.advanceTimeBy(700)
+        rule.waitForIdle()
         shows("第 2 题，共 $n 题，对了 1 题")
-        assertTrue(heard().last().startsWith("第2题「好」"))
-        assertTrue(heard().last().endsWith("请按双拼的键位打出来"))
+        assertEquals("第 2 题，共 $n 题。声母 p，读作泼，请打这个字母", heard().last())
+        val m = DoublePin.list.size
+        tap("双拼")
+        assertEquals("切到双拼课，第 1 题，共 $m 题，对了 0 题", heard().last())
         tap("下一")
-        shows("第 3 题，共 $n 题，对了 1 题")
-        assertTrue(heard().last().startsWith("第3题"))
+        shows("第 2 题，共 $m 题，对了 0 题")
+        assertTrue(heard().last().startsWith("第 2 题，共 $m 题。"))
     }
 
     private fun target(): String {
@@ -113,26 +121,31 @@ class TypePracticeTest {
         }
     }
 
-    /** 九键：朋友的七个键算对；最后一题答对后课学完，再按完成不重复计分 */
+    /** 九键：朋友的七个键算对；最后一题答对后这套打完，再按完成不重复计分 */
     @Test fun nineKeyLastLessons() {
         val n = NineKey.list.size
         tap("九键")
         repeat(n - 2) { tap("下一") }
         shows("第 ${n - 1} 题，共 $n 题，对了 0 题")
         type("7364968")
+        rule.mainClock.advanceTimeBy(700)
+        rule.waitForIdle()
         shows("第 $n 题，共 $n 题，对了 1 题")
         type("94664486")
-        shows("今天这课学完啦，找工作人员领小奖励")
-        assertEquals("今天这课学完啦，找工作人员领小奖励", heard().last())
+        rule.mainClock.advanceTimeBy(700)
+        rule.waitForIdle()
+        assertEquals("这套打完了，对了 2 题。点从第一题开始还能再来一遍。", heard().last())
         rule.onNode(hasSetTextAction()).performImeAction()
         rule.waitForIdle()
         shows("对了 2 题")
     }
 
-    /** 全拼：不分大小写，后面带个声调数字也算对 */
-    @Test fun pinyinToneDigitAccepted() {
-        tap("全拼")
-        type("A1")
-        shows("第 2 题，共 ${FullPinyin.list.size} 题，对了 1 题")
+    /** 汉字课：只打了拼音，说还得在候选里选字；打出字才算对 */
+    @Test fun hanziLessonWantsTheCharacter() {
+        repeat(Lessons.getList().indexOfFirst { it.answer == "八" }) { tap("下一") }
+        type("ba")
+        shows("拼音对了，还得在候选里选「八」上屏")
+        type("八")
+        assertEquals("对了", heard().last())
     }
 }

@@ -93,10 +93,11 @@ class NoteViewModel(app: Application) : AndroidViewModel(app) {
                 val top = dao.minSortOrder() ?: 0
                 dao.upsert(note.copy(sortOrder = top - 1))
             } else {
-                // Preserve the existing pinned state when editing content only.
+                // Preserve the existing pinned state and place when editing content only; moves go
+                // through move/updateSortOrder.
                 val existing = dao.getById(note.id)
-                // If the row is gone, the note is written with its own pinned value.
-                dao.upsert(if (existing != null) note.copy(pinned = existing.pinned) else note)
+                // If the row is gone, the note is written with its own pinned value and place.
+                dao.upsert(if (existing != null) note.copy(pinned = existing.pinned, sortOrder = existing.sortOrder) else note)
             }
         }.getOrDefault(-1L)
     }
