@@ -2,13 +2,12 @@ package com.elvaria.zdcheck;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.TextView;
 
 import com.elvaria.universe.Skin;
 
-/** 争渡打卡各页用的小零件：颜色跟着皮肤走，文字、圆角底、dp 换算。 */
+/** 争渡打卡各页用的小零件：颜色跟着皮肤走；文字、圆角底、dp 换算交给首页的 Ui。 */
 public final class Ui {
     /** 背景、正文、浅字、卡片底，applySkin 时从 Skin 抄过来 */
     public static int BG = Skin.BG, DARK = Skin.TEXT, GRAY = Skin.SUB, CARD = Skin.CARD;
@@ -21,24 +20,14 @@ public final class Ui {
         BG = Skin.BG; DARK = Skin.TEXT; GRAY = Skin.SUB; CARD = Skin.CARD;
     }
 
-    public static int dp(Context c, int v) {
-        return Math.round(v * c.getResources().getDisplayMetrics().density);
-    }
+    public static int dp(Context c, int v) { return com.elvaria.universe.Ui.dp(c, v); }
 
     public static TextView text(Context c, String s, int sizeSp, int color, boolean bold) {
-        TextView t = new TextView(c);
-        t.setText(s);
-        t.setTextSize(sizeSp);
-        t.setTextColor(color);
-        if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
-        return t;
+        return com.elvaria.universe.Ui.label(c, s, sizeSp, color, bold);
     }
 
     /** 圆角色块 */
     public static GradientDrawable shape(int color, int radiusDp, Context c) {
-        GradientDrawable g = new GradientDrawable();
-        g.setColor(color);
-        g.setCornerRadius(dp(c, radiusDp));
-        return g;
+        return com.elvaria.universe.Ui.round(c, color, radiusDp);
     }
 }

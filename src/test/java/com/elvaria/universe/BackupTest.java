@@ -128,21 +128,25 @@ public class BackupTest {
         BackupPwd.saveQa(c, "小名叫啥", "阿福");
         BackupAll.run(c, "k9");
         MainActivity a = hub(null).get();
-        for (String ans : new String[]{"错", "阿福"}) {
-            menu(a, 3); // 从备份恢复
-            answer(null, AlertDialog.BUTTON_POSITIVE);
-            waitFor("问密码", () -> "这个备份有密码".equals(title()));
-            answer(null, AlertDialog.BUTTON_NEUTRAL); // 忘记密码
-            for (int i = 1; ans.equals("错") && i <= 3; i++) {
-                assertEquals("小名叫啥", title());
-                answer(ans, AlertDialog.BUTTON_POSITIVE);
-                assertEquals(i < 3 ? "不对，再试一回" : "错三回了", ShadowToast.getTextOfLatestToast());
-                idleFor(300);
-                assertEquals(i < 3, dialog().isShowing());
-            }
-            if (ans.equals("阿福")) answer(ans, AlertDialog.BUTTON_POSITIVE);
+        forgotPassword(a);
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("小名叫啥", title());
+            answer("错", AlertDialog.BUTTON_POSITIVE);
+            assertEquals(i < 3 ? "不对，再试一回" : "错三回了", ShadowToast.getTextOfLatestToast());
+            idleFor(300);
+            assertEquals(i < 3, dialog().isShowing());
         }
+        forgotPassword(a);
+        answer("阿福", AlertDialog.BUTTON_POSITIVE);
         waitFor("恢复完", () -> "恢复完成，正在重启".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** 从备份恢复，问密码时点忘记密码。 */
+    private void forgotPassword(MainActivity a) {
+        menu(a, 3); // 从备份恢复
+        answer(null, AlertDialog.BUTTON_POSITIVE);
+        waitFor("问密码", () -> "这个备份有密码".equals(title()));
+        answer(null, AlertDialog.BUTTON_NEUTRAL);
     }
 
     /** 自动备份：闹钟拉起前台服务，用存着的密码备份，记下时间，再排明天。 */

@@ -44,6 +44,9 @@ class TypePracticeTest {
         rule.waitForIdle()
     }
 
+    // 答对后停 700 毫秒才跳题
+    private fun afterPause() { rule.mainClock.advanceTimeBy(700); rule.waitForIdle() }
+
     private fun tap(s: String) { rule.onNodeWithText(s).performClick(); rule.waitForIdle() }
 
     private fun shows(s: String) = rule.onNodeWithText(s, substring = true).assertExists()
@@ -65,8 +68,7 @@ class TypePracticeTest {
         rule.onNodeWithText("对了").assertExists()
         assertEquals("对了", heard().last())
         shows("第 1 题，共 $n 题，对了 1 题")
-        rule.mainClock.advanceTimeBy(700)
-        rule.waitForIdle()
+        afterPause()
         shows("第 2 题，共 $n 题，对了 1 题")
         assertEquals("第 2 题，共 $n 题。声母 p，读作泼，请打这个字母", heard().last())
         val m = DoublePin.list.size
@@ -128,12 +130,10 @@ class TypePracticeTest {
         repeat(n - 2) { tap("下一") }
         shows("第 ${n - 1} 题，共 $n 题，对了 0 题")
         type("7364968")
-        rule.mainClock.advanceTimeBy(700)
-        rule.waitForIdle()
+        afterPause()
         shows("第 $n 题，共 $n 题，对了 1 题")
         type("94664486")
-        rule.mainClock.advanceTimeBy(700)
-        rule.waitForIdle()
+        afterPause()
         assertEquals("这套打完了，对了 2 题。点从第一题开始还能再来一遍。", heard().last())
         rule.onNode(hasSetTextAction()).performImeAction()
         rule.waitForIdle()
