@@ -241,9 +241,11 @@ public class BirthdayActivity extends Activity {
         // A birthday already past this year moves to next year. Both times sit at midnight, so
         // today gives a diff of 0, shown as "今天".
         if (next.getTimeInMillis() < now.getTimeInMillis()) next.add(Calendar.YEAR, 1);
+        // A 29 February moved into a leap year is on the 29th again.
+        if (m == 2 && p[1] == 29 && next.getActualMaximum(Calendar.DAY_OF_YEAR) == 366) next.set(Calendar.DAY_OF_MONTH, 29);
         long diff = next.getTimeInMillis() - now.getTimeInMillis();
-        // 86400000 ms is one day; the division truncates.
-        long days = diff / 86400000L;
+        // 86400000 ms is one day; rounding keeps a 23- or 25-hour daylight-saving day whole.
+        long days = Math.round(diff / 86400000.0);
         return days == 0 ? "今天" : "还有 " + days + " 天";
     }
 

@@ -127,8 +127,9 @@ public class CountdownActivity extends Activity {
             String line = items.get(i);
             boolean pinned = line.startsWith("!");
             if (pinned) line = line.substring(1);
-            String name = line.contains("|") ? line.substring(0, line.indexOf('|')) : line;
-            String date = line.contains("|") ? line.substring(line.indexOf('|') + 1) : "";
+            // The date is after the last "|", since a name may hold one too.
+            String name = line.contains("|") ? line.substring(0, line.lastIndexOf('|')) : line;
+            String date = line.contains("|") ? line.substring(line.lastIndexOf('|') + 1) : "";
             long days = daysFrom(date);
             String tail;
             if (days > 0) tail = "还有 " + days + " 天";
@@ -239,8 +240,9 @@ public class CountdownActivity extends Activity {
         target.set(Calendar.MILLISECOND, 0);
         long diff = target.getTimeInMillis() - today.getTimeInMillis();
         // Both times are at midnight, so this is a whole-day count. For example, 172,800,000 ms /
-        // 86,400,000 = 2 days. Past dates come out negative.
-        return diff / (24L * 3600 * 1000);
+        // 86,400,000 = 2 days. Past dates come out negative. Rounding keeps a 23- or 25-hour
+        // daylight-saving day a whole day.
+        return Math.round(diff / (24.0 * 3600 * 1000));
     }
 
     /** 进入编辑模式：把这条填回表单，再点同一个添加按钮就会改它 */
@@ -248,8 +250,8 @@ public class CountdownActivity extends Activity {
         if (idx < 0 || idx >= items.size()) return;
         String raw0 = items.get(idx);
         String line = raw0.startsWith("!") ? raw0.substring(1) : raw0;
-        String name = line.contains("|") ? line.substring(0, line.indexOf('|')) : line;
-        String date = line.contains("|") ? line.substring(line.indexOf('|') + 1) : "";
+        String name = line.contains("|") ? line.substring(0, line.lastIndexOf('|')) : line;
+        String date = line.contains("|") ? line.substring(line.lastIndexOf('|') + 1) : "";
         editIdx = idx;
         nameIn.setText(name);
         dateIn.setText(date);

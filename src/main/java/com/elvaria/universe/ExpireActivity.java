@@ -153,7 +153,8 @@ public class ExpireActivity extends Activity {
             java.util.Date d0 = f.parse(ymd);
             if (d0 == null) return Long.MIN_VALUE;
             // Both ends are moved to local midnight so the time of day does not change the count.
-            // The millisecond difference is then divided by one day.
+            // The millisecond difference is then divided by one day and rounded, so a 23-hour
+            // daylight-saving day still counts whole.
             java.util.Calendar today = java.util.Calendar.getInstance();
             today.set(java.util.Calendar.HOUR_OF_DAY, 0); today.set(java.util.Calendar.MINUTE, 0);
             today.set(java.util.Calendar.SECOND, 0); today.set(java.util.Calendar.MILLISECOND, 0);
@@ -161,7 +162,7 @@ public class ExpireActivity extends Activity {
             t.setTime(d0);
             t.set(java.util.Calendar.HOUR_OF_DAY, 0); t.set(java.util.Calendar.MINUTE, 0);
             t.set(java.util.Calendar.SECOND, 0); t.set(java.util.Calendar.MILLISECOND, 0);
-            return (t.getTimeInMillis() - today.getTimeInMillis()) / 86400000L;
+            return Math.round((t.getTimeInMillis() - today.getTimeInMillis()) / 86400000.0);
         } catch (Exception e) { return Long.MIN_VALUE; }
     }
 

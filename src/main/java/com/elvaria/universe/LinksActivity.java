@@ -157,7 +157,8 @@ public class LinksActivity extends Activity {
 
     private void open(String name, String url) {
         String u = url.trim();
-        if (!u.startsWith("http")) u = "https://" + u;
+        // Same rule as addItem: an address that already has a scheme is opened as it is.
+        if (!u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*")) u = "https://" + u;
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
         }

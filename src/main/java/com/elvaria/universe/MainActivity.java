@@ -1024,12 +1024,10 @@ public class MainActivity extends Activity {
             String err = null;
             boolean needPwd = false;
             int n = 0;
+            InputStream in = null;
             try {
-                InputStream in = getContentResolver().openInputStream(uri);
+                in = getContentResolver().openInputStream(uri);
                 n = BackupAll.restore(this, in, pwd);
-                if (in != null) {
-                    try { in.close(); } catch (Exception e) { }
-                }
             } catch (BackupAll.NeedsPassword e) {
                 // A password-protected package ends here and reopens the flow through
                 // askRestorePassword.
@@ -1045,6 +1043,11 @@ public class MainActivity extends Activity {
                     err = "密码不对，或者这个包是别的手机备的"; // 解密失败的常见症状
                 } else {
                     err = m == null ? "不知道为啥" : m;
+                }
+            } finally {
+                // Closed on every path, so a wrong password or a broken package leaks no stream.
+                if (in != null) {
+                    try { in.close(); } catch (Exception e) { }
                 }
             }
             // These are effectively final copies for the UI-thread lambda.

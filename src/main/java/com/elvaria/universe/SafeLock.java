@@ -115,7 +115,8 @@ public final class SafeLock {
             spec.clearPassword();
             return Base64.encodeToString(key, Base64.NO_WRAP);
         } catch (Exception e) {
-            return "";
+            // null, not "": set then stores no hash, and verify fails instead of matching "".
+            return null;
         }
     }
 

@@ -180,8 +180,8 @@ public class VoiceActivity extends Activity {
     private void playOrStop() {
         if (file == null) return;
         if (player != null) { stopPlayer(); return; }
+        MediaPlayer p = new MediaPlayer();
         try {
-            MediaPlayer p = new MediaPlayer();
             p.setDataSource(file.getAbsolutePath());
             // Clearing player on completion lets the next tap play the take again from the start.
             p.setOnCompletionListener(mp -> stopPlayer());
@@ -189,7 +189,10 @@ public class VoiceActivity extends Activity {
             // running. That is what the toggle above relies on.
             p.prepare(); p.start(); player = p;
             status.setText("放着呢，再点试听就停");
-        } catch (Exception e) { status.setText("放不出来"); stopPlayer(); }
+        } catch (Exception e) {
+            // A take that fails before start is never in player, so its own player is let go here.
+            status.setText("放不出来"); if (player == null) p.release(); stopPlayer();
+        }
     }
 
     private void stopPlayer() {

@@ -58,7 +58,7 @@ public class ZipActivity extends Activity {
   private TextView log;
   /**
    * Filled on the UI thread before doPack starts, then read by the worker thread; the next
-   * multi-pick result clears it.
+   * multi-pick result clears it, but only once no job is running.
    */
   private final List<Uri> picked = new ArrayList<>();
   /**
@@ -151,6 +151,7 @@ public class ZipActivity extends Activity {
     // A cancelled pick leaves picked and the log unchanged.
     if (res != RESULT_OK) return;
     if (req == REQ_MULTI) {
+      if (busy) { say("上一个还在弄，等它完事"); return; }
       picked.clear();
       if (data != null) {
         // A multi-select result arrives as ClipData, while a single pick may arrive only through
@@ -167,7 +168,6 @@ public class ZipActivity extends Activity {
       // Without all-files access, only the dialog appears and no job starts; the user must pick
       // again after granting it.
       if (!needAllFiles()) return;
-      if (busy) { say("上一个还在弄，等它完事"); return; }
       busy = true;
       new Thread(() -> {
         String msg;
@@ -228,6 +228,8 @@ public class ZipActivity extends Activity {
       // The stamp has minute resolution; the unpack folder name uses seconds instead.
       String stamp = new SimpleDateFormat("yyyyMMdd-HHmm", Locale.CHINA).format(new Date());
       File out = new File(outDir(), "打包-" + stamp + ".zip");
+      // A second pack in the same minute gets 打包-…(1).zip rather than replacing the first.
+      for (int k = 1; out.exists(); k++) out = new File(outDir(), "打包-" + stamp + "(" + k + ").zip");
       try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(out))) {
         HashSet<String> used = new HashSet<>();
         for (Uri u : picked) {
@@ -248,11 +250,12 @@ public class ZipActivity extends Activity {
           if (in == null) continue;
           // Each document is streamed into its entry through an 8 KB buffer, so memory use does
           // not grow with file size.
-          zos.putNextEntry(new ZipEntry(name));
-          byte[] buf = new byte[8192]; int len;
-          while ((len = in.read(buf)) > 0) zos.write(buf, 0, len);
-          zos.closeEntry();
-          in.close();
+          try {
+            zos.putNextEntry(new ZipEntry(name));
+            byte[] buf = new byte[8192]; int len;
+            while ((len = in.read(buf)) > 0) zos.write(buf, 0, len);
+            zos.closeEntry();
+          } finally { in.close(); }
         }
       }
       // The reported count is picked.size(), the number of documents chosen.

@@ -80,13 +80,14 @@ class PlayerActivity : Activity() {
     private fun dp(v: Int): Int = Math.round(v * resources.displayMetrics.density)
 
     private fun preparePlayer() {
+        val mp = MediaPlayer()
         try {
-            player = MediaPlayer().apply {
+            player = mp.apply {
                 if (uriText.startsWith("local:")) {
                     val f = File(File(filesDir, "attachments"), uriText.removePrefix("local:"))
                     // This return leaves preparePlayer before player is assigned, so player stays
-                    // null and toggle does nothing.
-                    if (!f.exists()) { status.text = "文件找不着了"; return }
+                    // null and toggle does nothing; the unused player is released first.
+                    if (!f.exists()) { status.text = "文件找不着了"; release(); return }
                     setDataSource(f.absolutePath)
                 } else if (uriText.startsWith("content://")) setDataSource(this@PlayerActivity, Uri.parse(uriText))
                 else setDataSource(uriText)
@@ -94,11 +95,12 @@ class PlayerActivity : Activity() {
                     playing = false; playBtn.text = "播放"; status.text = "放完了"
                 }
                 // Synchronous prepare makes duration readable right after. If anything throws, the
-                // catch runs before assignment and player stays null.
+                // catch runs before assignment, player stays null and the catch releases mp.
                 prepare()    // 同步准备
             }
             status.text = "共 ${secText(player!!.duration)}，点播放就放"
         } catch (e: Exception) {
+            if (player == null) mp.release()
             status.text = "这个文件放不了"
         }
     }

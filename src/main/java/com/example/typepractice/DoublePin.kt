@@ -63,7 +63,6 @@ object DoublePin {
         lesson("xpxp",  "「谢谢」，xie 打 x p，两个都这样，共四个键", "「谢谢」→ xpxp"),
         lesson("vsgo",  "「中国」，zh 用 v、ong 在 s，打 v s；guo 打 g o，合起来 vs go", "「中国」→ vsgo"),
         lesson("pgyz",  "「朋友」，peng 打 p g，you 打 y z", "「朋友」→ pgyz"),
-        lesson("gszo",  "「工作」，gong 打 g s，zuo 打 z o", "「工作」→ gszo"),
-        lesson("nihc",  "「你好」，ni 打 n i，hao 打 h c", "「你好」→ nihc")
+        lesson("gszo",  "「工作」，gong 打 g s，zuo 打 z o", "「工作」→ gszo")
     )
 }

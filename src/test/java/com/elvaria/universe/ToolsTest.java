@@ -35,8 +35,14 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.zone.ZoneOffsetTransition;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** 不带闹钟的小工具：倒数、网址、换算、密码箱、二维码、睡眠、指南针。 */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +66,19 @@ public class ToolsTest {
         item(1);
         assertTrue(sp("countdown").getString("items", "").endsWith("\n!开学|" + day(-3, "yyyy-MM-dd")));
         assertTrue(texts(a).indexOf("开学，过了 3 天") < texts(a).indexOf("考试，还有 10 天"));
+        // 中间隔着夏令时那天（只有 23 小时）也按整天数
+        TimeZone tz = TimeZone.getDefault();
+        ZoneId ny = ZoneId.of("America/New_York");
+        TimeZone.setDefault(TimeZone.getTimeZone(ny));
+        try {
+            ZoneOffsetTransition t = ny.getRules().nextTransition(Instant.now());
+            while (!t.isGap()) t = ny.getRules().nextTransition(t.getInstant());
+            LocalDate after = t.getDateTimeAfter().toLocalDate().plusDays(1);
+            type(a, "名字", "立夏");
+            type(a, "日期", after.toString());
+            click(a, "添加");
+            find(a, "立夏，还有 " + ChronoUnit.DAYS.between(LocalDate.now(ny), after) + " 天");
+        } finally { TimeZone.setDefault(tz); }
     }
 
     /** U4：存网址补上 https://，点一下交给浏览器。 */
@@ -151,6 +170,9 @@ public class ToolsTest {
         click(a, "记起床");
         JSONObject t = new JSONObject(sp("sleep").getString("days", "")).getJSONObject(day(0, "yyyy-MM-dd"));
         assertTrue(t.has("bed") && t.has("wake"));
+        // 今天这一夜已经起来了，再记睡觉就算明天那一夜的
+        click(a, "记睡觉");
+        assertTrue(new JSONObject(sp("sleep").getString("days", "")).getJSONObject(day(1, "yyyy-MM-dd")).has("bed"));
     }
 
     /** U12：有方向传感器就报方向和度数，没有就说读不出。 */

@@ -2,6 +2,8 @@ package com.elvaria.universe;
 
 import static com.elvaria.universe.HubRobot.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,5 +60,12 @@ public class ZipTest {
         String out = log(z, "拆出");
         File back = new File(out.substring(out.indexOf(dir.getPath())), "乙.txt");
         assertEquals("二", new String(Files.readAllBytes(back.toPath()), StandardCharsets.UTF_8));
+
+        // 同一分钟再压一回：另起个名字，头一个包还在
+        find(content(z), "把文件压成一个").performClick();
+        shadowOf(z).receiveResult(shadowOf(z).getNextStartedActivity(), Activity.RESULT_OK, data);
+        waitFor("又压好", () -> log(z, "压好了") != null);
+        assertNotEquals(zip.getPath(), log(z, "压好了").substring(log(z, "压好了").indexOf(dir.getPath())));
+        assertTrue(zip.exists());
     }
 }

@@ -182,14 +182,16 @@ class NoteDetailTest {
     }
 
     @Test fun shareAsFileThroughFileProvider() {
-        newNoteOpened("周报", "正文")
+        // 标题里的「/」进不了文件名
+        newNoteOpened("周报/第1周", "正文")
         menu("分享为文件")
         var chooser: Intent? = null
         until { chooser = shadowOf(act).nextStartedActivity; chooser != null }
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("周报_第1周.tst", send.getStringExtra(Intent.EXTRA_SUBJECT))
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content", uri.scheme)
-        assertEquals("周报\n\n正文\n", act.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals("周报/第1周\n\n正文\n", act.contentResolver.openInputStream(uri)!!.reader().readText())
     }
 }

@@ -110,6 +110,10 @@ class TimerTest {
         click("清零")
         rule.onNodeWithText("还没开始").assertExists()
         rule.onNodeWithText("第 1 段", substring = true).assertDoesNotExist()
+        // 走着切成倒计时，前台服务跟着撤
+        click("开始"); generateSequence { shadowOf(app).nextStoppedService }.count()
+        rule.onNode(hasText("切换倒计时／秒表") and hasClickAction()).performScrollTo().performClick()
+        assertEquals(TimerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     @Test fun pauseHoldsAndDropsAlarmResumeRearms() {
@@ -124,6 +128,10 @@ class TimerTest {
         assertAhead(50_000, timerAlarm())
         idle(5)
         rule.onNodeWithText("还剩 00:45").assertExists()
+        // 自己走到 0，前台服务也撤
+        idle(46)
+        rule.onNodeWithText("还剩 00:00").assertExists()
+        assertEquals(TimerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     @Test fun namedPresetAddStartDelete() {

@@ -56,8 +56,8 @@ class AddAttachmentAction(
                 setAttachments(attachments, getAttachments(attachments) + NoteAttachment(uri, getPendingName(pendingName), resolved))
                 setRevision(revision, getRevision(revision) + 1)
                 scope.launch {
-                    // A failed save is not rethrown. currentId becomes -1, and the added message
-                    // is still announced.
+                    // A failed save is not rethrown. It keeps currentId and savedAt and is
+                    // announced instead of the added message.
                     val id = runCatching {
                         val unlockAtValue = getUnlockAt(unlockAt)
                         vm.save(
@@ -74,6 +74,7 @@ class AddAttachmentAction(
                             )
                         )
                     }.getOrElse { -1L }
+                    if (id == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
                     setCurrentId(currentId, id)
                     setSavedAt(savedAt, System.currentTimeMillis())
                     announce(if (resolved < 0) "${kindOf(uri)}附件已加在正文最后" else "${kindOf(uri)}附件已加在第 ${resolved + 1} 行下面")

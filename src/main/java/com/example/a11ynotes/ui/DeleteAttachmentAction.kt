@@ -41,7 +41,7 @@ internal class DeleteAttachmentAction(
         menuAttachmentIndex.value = -1
         revision.intValue++
         scope.launch {
-            // A failed save leaves the note marked as unsaved (-1).
+            // A failed save (-1) keeps currentId and savedAt and is announced.
             val id = runCatching {
                 // The attachments state was replaced before this launch, so the saved note is
                 // built without the removed item.
@@ -52,7 +52,9 @@ internal class DeleteAttachmentAction(
                     ),
                 )
             }
-            currentId.value = id.getOrDefault(-1L)
+            val saved = id.getOrDefault(-1L)
+            if (saved == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
+            currentId.value = saved
             savedAt.value = System.currentTimeMillis()
             announce("附件已移出，本地副本也删了")
         }

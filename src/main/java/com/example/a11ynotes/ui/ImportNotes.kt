@@ -42,7 +42,7 @@ suspend fun importNoteFiles(uris: List<Uri>, ctx: Context, vm: NoteViewModel, an
             // 第一行适合做标题时用它做标题，并从正文里去掉这一行
             val firstLine = text.lineSequence().firstOrNull()?.trim() ?: ""
             val useFirstAsTitle = firstLine.isNotEmpty() && firstLine.length <= 60
-            val clean = if (useFirstAsTitle) text.removePrefix(firstLine).trimStart('\n') else text
+            val clean = if (useFirstAsTitle) text.trimStart().removePrefix(firstLine).trimStart('\n') else text
             val titleBase = if (useFirstAsTitle) firstLine else fn.substringBeforeLast('.')
 
             // 超长按 200000 字切块；标题按块加（1）（2）…

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import com.example.a11ynotes.data.NoteViewModel
+import com.example.a11ynotes.util.BackupManager
 import com.example.a11ynotes.util.NoteKeyStore
 import com.example.a11ynotes.util.formatDateTime
 import java.io.File
@@ -126,9 +127,10 @@ private fun shareTstFile(
             append(body)
             append("\n")
         }
-        // The name is the title as typed, so "Shopping" gives "Shopping.tst" holding
-        // "Shopping\n\n<body>\n", and a blank title falls back to a default name.
-        val filename = "${noteTitle.ifBlank { "笔记" }}.tst"
+        // The name is the title made safe for a file name, so "Shopping" gives "Shopping.tst"
+        // holding "Shopping\n\n<body>\n", "a/b" gives "a_b.tst", and a blank title falls back to a
+        // default name.
+        val filename = "${BackupManager.safeName(noteTitle)}.tst"
 
         val ok = withContext(Dispatchers.IO) { shareTstFileOk(ctx, filename, plain) }
         if (!ok) {

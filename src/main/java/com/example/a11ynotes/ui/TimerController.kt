@@ -136,7 +136,7 @@ object TimerController {
                         shownMs = (totalMs - elapsed).coerceAtLeast(0)
                         // Clearing running ends the while loop. The later publish still ticks
                         // because running is false.
-                        if (elapsed >= totalMs) { running = false; paused = false; accumulated = 0L; shownMs = 0; announce("时间到了，计时自动停止"); TimerNotify.ring(ctx); cancelAlarm(ctx); publish(ctx); break }
+                        if (elapsed >= totalMs) { running = false; paused = false; accumulated = 0L; shownMs = 0; announce("时间到了，计时自动停止"); TimerNotify.ring(ctx); cancelAlarm(ctx); publish(ctx); svc(ctx, false); break }
                     } else {
                         shownMs = elapsed
                         // Fires once per start, since rung is reset only in start(). It never
@@ -218,7 +218,7 @@ object TimerController {
         // 暂停着恢复出来的表没有走着的循环，继续时补上
         if (running && !paused && job?.isActive != true) loop(ctx, announce)
     }
-    fun flipModeAndRefresh(ctx: Context, announce: (String) -> Unit) { flipMode(announce); cancelAlarm(ctx); publish(ctx, force = true) }
+    fun flipModeAndRefresh(ctx: Context, announce: (String) -> Unit) { flipMode(announce); cancelAlarm(ctx); publish(ctx, force = true); svc(ctx, false) }
     fun resetAndRefresh(ctx: Context, announce: (String) -> Unit) {
         // Unlike stop, this also clears laps.
         running = false; paused = false; accumulated = 0L; shownMs = 0; totalMs = 0L; job?.cancel(); laps = emptyList()

@@ -182,7 +182,8 @@ object BackupManager {
     fun backupToPublic(ctx: Context, notes: List<NoteEntity>): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
         return try {
-            val json = notesToJson(notes, ctx).toString(2)
+            // No ctx: the public Documents copy never carries note passwords.
+            val json = notesToJson(notes).toString(2)
             writePublic(ctx, PUBLIC_REL_PATH, NOTES_JSON, "application/json", json.toByteArray(Charsets.UTF_8))
 
             val localAttDir = File(ctx.filesDir, ATT_DIR)

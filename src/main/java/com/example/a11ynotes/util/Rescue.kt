@@ -92,14 +92,15 @@ object Rescue {
 
             val rows = mutableListOf<NoteEntity>()
 
-            runCatching {
+            val whole = runCatching {
                 d.rawQuery("SELECT * FROM notes ORDER BY id", null).use { c ->
                     while (c.moveToNext()) rows += toNote(c)
                 }
-            }
-            // A scan that fails partway still returns the rows read before the failure. Only a
-            // scan that yields no rows falls back to reading each id.
-            if (rows.isNotEmpty()) return rows
+            }.isSuccess
+            // A scan that fails partway, or yields no rows, falls back to reading each id, so the
+            // rows after the failure are not lost.
+            if (whole && rows.isNotEmpty()) return rows
+            rows.clear()
 
             // Fallback: query each numeric id on its own
             val ids = runCatching {

@@ -43,8 +43,8 @@ object TstCrypto {
 
     /** 解密 TST；失败（密码错/篡改/非TST）返回 null */
     fun decrypt(data: ByteArray, password: String): String? {
-        // 头部之后至少要有 16 字节 GCM 标签再加 1 字节密文
-        if (data.size <= HEADER_LEN + TAG_BITS / 8) return null
+        // 头部之后至少要有 16 字节 GCM 标签（空笔记的密文是 0 字节）
+        if (data.size < HEADER_LEN + TAG_BITS / 8) return null
         // Rejecting non-TST input here skips the 120000-round key derivation.
         if (String(data, 0, 4, Charsets.US_ASCII) != MAGIC) return null
         val salt = data.copyOfRange(4, 4 + SALT_LEN)

@@ -26,7 +26,7 @@ object UnlockNotify {
      * new channel id.
      */
     private const val CHANNEL = "unlock_due_v3"
-    private const val PREFS = "shiguang_notified"
+    const val PREFS = "shiguang_notified"
 
     private fun canNotify(ctx: Context): Boolean =
         if (Build.VERSION.SDK_INT >= 33) {
@@ -88,9 +88,9 @@ object UnlockNotify {
                 .setContentIntent(tapIntent)
 
             try {
-                // Ids fall in 3001..3999 for non-negative note ids. Notes 7 and 1007 both use
-                // 3008, so the later one replaces the earlier.
-                nm.notify((note.id % 1000).toInt() + 3001, b.build())
+                // Ids fall in 3001..3999 for non-negative note ids. The note id as tag keeps notes
+                // 7 and 1007, which both use 3008, from replacing each other.
+                nm.notify(note.id.toString(), (note.id % 1000).toInt() + 3001, b.build())
             } catch (_: Throwable) {}
             // The mark is written even if notify threw, so that note is not posted again by
             // checkDueNow.
