@@ -315,10 +315,12 @@ internal fun saveAndExit(
     scope.launch {
         // An unlock time picked in this session overrides the stored one; null means no lock.
         val target = readPendingUnlockAt(pendingUnlockAt) ?: readUnlockAt(unlockAt)
-        // Any exception from save becomes -1, which the check below treats as a failed save.
+        // Any exception from save becomes -1, which keeps currentId and is announced as a failed
+        // save.
         val saved = runCatching {
             vm.save(noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, target))
         }.getOrDefault(-1L)
+        if (saved == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
         writeCurrentId(currentId, saved)
         if (readCurrentId(currentId) < 0L) announce("存不进去，手机存储可能满了，清点空间再试")
         // Only a future time counts as locked; a past or null target adds no lock hint.
@@ -364,7 +366,8 @@ internal fun exitBeforeLeave(
             val ok = runCatching {
                 vm.save(noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, target))
             }.getOrDefault(-1L)
-            writeCurrentId(currentId, ok)
+            // A failed save (-1) leaves currentId as it was.
+            if (ok != -1L) writeCurrentId(currentId, ok)
             writeSavedAt(savedAt, System.currentTimeMillis())
             onBack()
         }
@@ -436,8 +439,9 @@ private fun encryptThis(
         sessionPassword.value = password
         cipherText.value = stored
 
-        // A failed save becomes -1.
+        // A failed save becomes -1, which keeps currentId and is announced.
         val id = runCatching { vm.save(noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, unlockAt.value)) }.getOrDefault(-1L)
+        if (id == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
         currentId.value = id
         // The password is kept only when the save returned a positive id.
         if (currentId.value > 0) NoteKeyStore.save(ctx, currentId.value, password)

@@ -207,16 +207,16 @@ internal fun decryptThis(
         noteDetailScreenLambda38(encryptedNoteDelegate, false)
         noteDetailScreenLambda44(sessionPasswordDelegate, null)
         noteDetailScreenLambda41(cipherTextDelegate, "")
-        // Any exception from building or saving the note is caught and turned into -1L, so the
-        // coroutine always goes on to announce.
+        // Any exception from building or saving the note is caught and turned into -1L, which is
+        // announced as a failure and leaves the current id as it was.
         val savedBack = runCatching {
             val unlock = noteDetailScreenLambda4(unlockAtDelegate)
             val note = noteForSave(encryptedNoteDelegate, sessionPasswordDelegate, cipherTextDelegate, contentDelegate, currentIdDelegate, titleDelegate, attachmentsDelegate, sortOrderDelegate, unlock)
             vm.save(note)
         }.getOrElse { -1L }
+        if (savedBack == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
         noteDetailScreenLambda21(currentIdDelegate, savedBack)
-        // The save result overwrote the current id, so a failed save leaves -1 here. The check
-        // above zero keeps that value from ever reaching NoteKeyStore.remove.
+        // The check above zero keeps any other non-positive id from reaching NoteKeyStore.remove.
         if (noteDetailScreenLambda20(currentIdDelegate) > 0) NoteKeyStore.remove(ctx, noteDetailScreenLambda20(currentIdDelegate))
         announce("已解除加密，改成明文保存")
     }
@@ -301,7 +301,8 @@ internal fun applyUnitEdit(
             val note = noteForSave(encryptedNoteDelegate, sessionPasswordDelegate, cipherTextDelegate, contentDelegate, currentIdDelegate, titleDelegate, attachmentsDelegate, sortOrderDelegate, unlock)
             vm.save(note)
         }.getOrElse { -1L }
-        // A failed save is written here as -1L.
+        // A failed save (-1L) keeps the current id and is announced.
+        if (savedUnit == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
         noteDetailScreenLambda21(currentIdDelegate, savedUnit)
         noteDetailScreenLambda32(savedAtDelegate, System.currentTimeMillis())
         announce("已保存")
