@@ -17,6 +17,8 @@ import java.util.List;
 
 // 网址收藏: 名字 + 链接, 一点就在浏览器打开.
 public class LinksActivity extends Activity {
+    /** An address that already names a scheme ("https://", "ftp://" …) is kept as it is. */
+    private static final String HAS_SCHEME = "^[a-zA-Z][a-zA-Z0-9+.-]*://.*";
     private EditText nameIn, urlIn;
     private LinearLayout list;
     private Button addBtn;
@@ -157,8 +159,7 @@ public class LinksActivity extends Activity {
 
     private void open(String name, String url) {
         String u = url.trim();
-        // Same rule as addItem: an address that already has a scheme is opened as it is.
-        if (!u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*")) u = "https://" + u;
+        if (!u.matches(HAS_SCHEME)) u = "https://" + u;
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
         }
@@ -175,7 +176,7 @@ public class LinksActivity extends Activity {
             Toast.makeText(this, "网址填上", 0).show();
             return;
         }
-        if (!url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*")) url = "https://" + url;
+        if (!url.matches(HAS_SCHEME)) url = "https://" + url;
         // With no name given, the URL is shown as the name.
         if (name.isEmpty()) name = url;
         // Out of range, the form falls through and adds a new entry.

@@ -126,9 +126,10 @@ public class SleepActivity extends Activity {
      * Calendar rolls across month and year ends, so the first of a month yields the last day of
      * the previous month.
      */
-    private String yesterdayKey() {
+    private String yesterdayKey() { return dayKey(-1); }
+    private String dayKey(int offset) {
         Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, -1);
+        c.add(Calendar.DAY_OF_YEAR, offset);
         return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(c.getTime());
     }
 
@@ -138,31 +139,24 @@ public class SleepActivity extends Activity {
      */
     private void mark(boolean bed) {
         JSONObject all = days();
-        String k = todayKey();
-        JSONObject d = all.optJSONObject(k);
-        if (d == null) d = new JSONObject();
         // Today's night is already over (it was marked after midnight and woken from), so a new
         // bed time starts tomorrow's record, and tomorrow's wake goes with it.
-        if (bed && !d.optString("wake", "").isEmpty()) {
-            Calendar c = Calendar.getInstance();
-            c.add(Calendar.DAY_OF_YEAR, 1);
-            k = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(c.getTime());
-            d = all.optJSONObject(k);
-            if (d == null) d = new JSONObject();
-        }
+        JSONObject t = all.optJSONObject(todayKey());
+        String k = bed && t != null && !t.optString("wake", "").isEmpty() ? dayKey(1) : todayKey();
+        JSONObject d = all.optJSONObject(k);
+        if (d == null) d = new JSONObject();
         try {
             if (bed) {
                 String old = d.optString("bed", "");
                 if (!old.isEmpty()) {
                     JSONObject cur = d;
-                    String key = k;
                     // The dialog callback writes into the objects read before it opened, so a
                     // change saved in between is overwritten.
                     new AlertDialog.Builder(this)
                             .setTitle("今天已经记了 " + old + " 睡的")
                             .setMessage("要把睡觉时间改成现在吗")
                             .setPositiveButton("改成现在", (x, y) -> {
-                                try { cur.put("bed", nowText()); all.put(key, cur); save(all); }
+                                try { cur.put("bed", nowText()); all.put(k, cur); save(all); }
                                 catch (Exception ignored) {}
                                 render(); Toast.makeText(this, "改成现在了", Toast.LENGTH_SHORT).show();
                             })

@@ -31,6 +31,11 @@ public class ZipTest {
         return null;
     }
 
+    /** 日志里报的那个路径（从 dir 起到行尾）。 */
+    private static File named(String line, File dir) {
+        return new File(line.substring(line.indexOf(dir.getPath())));
+    }
+
     @Test public void packThenUnpack() throws Exception {
         Context c = app();
         quietSettings();
@@ -51,21 +56,20 @@ public class ZipTest {
         shadowOf(z).receiveResult(pick, Activity.RESULT_OK, data);
         waitFor("压好", () -> log(z, "压好了，共 2 个") != null);
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "量子魔方");
-        File zip = new File(log(z, "压好了").substring(log(z, "压好了").indexOf(dir.getPath())));
+        File zip = named(log(z, "压好了"), dir);
 
         find(content(z), "把压缩包拆开").performClick();
         pick = shadowOf(z).getNextStartedActivity();
         shadowOf(z).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         waitFor("拆好", () -> log(z, "拆出 2 个文件") != null);
-        String out = log(z, "拆出");
-        File back = new File(out.substring(out.indexOf(dir.getPath())), "乙.txt");
+        File back = new File(named(log(z, "拆出"), dir), "乙.txt");
         assertEquals("二", new String(Files.readAllBytes(back.toPath()), StandardCharsets.UTF_8));
 
         // 同一分钟再压一回：另起个名字，头一个包还在
         find(content(z), "把文件压成一个").performClick();
         shadowOf(z).receiveResult(shadowOf(z).getNextStartedActivity(), Activity.RESULT_OK, data);
         waitFor("又压好", () -> log(z, "压好了") != null);
-        assertNotEquals(zip.getPath(), log(z, "压好了").substring(log(z, "压好了").indexOf(dir.getPath())));
+        assertNotEquals(zip, named(log(z, "压好了"), dir));
         assertTrue(zip.exists());
     }
 }

@@ -74,7 +74,7 @@ class AddAttachmentAction(
                             )
                         )
                     }.getOrElse { -1L }
-                    if (id == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
+                    if (id == -1L) return@launch announce(SAVE_FAILED)
                     setCurrentId(currentId, id)
                     setSavedAt(savedAt, System.currentTimeMillis())
                     announce(if (resolved < 0) "${kindOf(uri)}附件已加在正文最后" else "${kindOf(uri)}附件已加在第 ${resolved + 1} 行下面")

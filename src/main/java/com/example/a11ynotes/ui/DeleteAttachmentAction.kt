@@ -53,7 +53,7 @@ internal class DeleteAttachmentAction(
                 )
             }
             val saved = id.getOrDefault(-1L)
-            if (saved == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
+            if (saved == -1L) return@launch announce(SAVE_FAILED)
             currentId.value = saved
             savedAt.value = System.currentTimeMillis()
             announce("附件已移出，本地副本也删了")

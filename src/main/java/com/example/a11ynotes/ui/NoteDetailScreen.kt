@@ -151,6 +151,9 @@ private val showMoreMenu = mutableStateOf(false)
 
 private val showDeleteDialog = mutableStateOf(false)
 
+/** Said whenever a save of the note fails (vm.save gave -1). */
+internal const val SAVE_FAILED = "存不进去，手机存储可能满了，清点空间再试"
+
 // Builds the entity to store. An encrypted note without a session password keeps its existing cipher text.
 internal suspend fun noteForSave(
     encryptedNote: MutableState<Boolean>,
@@ -250,7 +253,7 @@ private fun saveNow(
         }
         // On failure, onDone is not called and currentId stays unchanged.
         if (id < 0L) {
-            announce("存不进去，手机存储可能满了，清点空间再试")
+            announce(SAVE_FAILED)
         } else {
             currentId.value = id
             savedAt.value = System.currentTimeMillis()
@@ -284,7 +287,6 @@ private fun copyNote(
 //   fun readUnlockAt(unlockAt: MutableState<Long?>): Long?
 //   fun writeUnlockAt(unlockAt: MutableState<Long?>, value: Long?)
 //   fun readPendingUnlockAt(pendingUnlockAt: MutableState<Long?>): Long?
-//   fun readCurrentId(currentId: MutableState<Long>): Long
 //   fun writeCurrentId(currentId: MutableState<Long>, value: Long)
 //   fun writeSavedAt(savedAt: MutableState<Long>, value: Long)
 //   fun readEncryptedNote(encryptedNote: MutableState<Boolean>): Boolean
@@ -320,9 +322,8 @@ internal fun saveAndExit(
         val saved = runCatching {
             vm.save(noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, target))
         }.getOrDefault(-1L)
-        if (saved == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
+        if (saved < 0L) return@launch announce(SAVE_FAILED)
         writeCurrentId(currentId, saved)
-        if (readCurrentId(currentId) < 0L) announce("存不进去，手机存储可能满了，清点空间再试")
         // Only a future time counts as locked; a past or null target adds no lock hint.
         val locked = target?.takeIf { it > System.currentTimeMillis() }
         val encHint = if (readEncryptedNote(encryptedNote)) "，正文仍以密文保存" else ""
@@ -441,7 +442,7 @@ private fun encryptThis(
 
         // A failed save becomes -1, which keeps currentId and is announced.
         val id = runCatching { vm.save(noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, unlockAt.value)) }.getOrDefault(-1L)
-        if (id == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
+        if (id == -1L) return@launch announce(SAVE_FAILED)
         currentId.value = id
         // The password is kept only when the save returned a positive id.
         if (currentId.value > 0) NoteKeyStore.save(ctx, currentId.value, password)

@@ -214,7 +214,7 @@ internal fun decryptThis(
             val note = noteForSave(encryptedNoteDelegate, sessionPasswordDelegate, cipherTextDelegate, contentDelegate, currentIdDelegate, titleDelegate, attachmentsDelegate, sortOrderDelegate, unlock)
             vm.save(note)
         }.getOrElse { -1L }
-        if (savedBack == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
+        if (savedBack == -1L) return@launch announce(SAVE_FAILED)
         noteDetailScreenLambda21(currentIdDelegate, savedBack)
         // The check above zero keeps any other non-positive id from reaching NoteKeyStore.remove.
         if (noteDetailScreenLambda20(currentIdDelegate) > 0) NoteKeyStore.remove(ctx, noteDetailScreenLambda20(currentIdDelegate))
@@ -302,7 +302,7 @@ internal fun applyUnitEdit(
             vm.save(note)
         }.getOrElse { -1L }
         // A failed save (-1L) keeps the current id and is announced.
-        if (savedUnit == -1L) return@launch announce("存不进去，手机存储可能满了，清点空间再试")
+        if (savedUnit == -1L) return@launch announce(SAVE_FAILED)
         noteDetailScreenLambda21(currentIdDelegate, savedUnit)
         noteDetailScreenLambda32(savedAtDelegate, System.currentTimeMillis())
         announce("已保存")

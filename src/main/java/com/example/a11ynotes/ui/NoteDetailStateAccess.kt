@@ -18,7 +18,6 @@ internal fun getAttachments(attachments: MutableState<List<NoteAttachment>>): Li
 internal fun setAttachments(attachments: MutableState<List<NoteAttachment>>, value: List<NoteAttachment>) { attachments.value = value }
 internal fun getCurrentId(currentId: MutableState<Long>): Long = currentId.value
 internal fun setCurrentId(currentId: MutableState<Long>, value: Long) { currentId.value = value }
-internal fun readCurrentId(currentId: MutableState<Long>): Long = currentId.value
 internal fun writeCurrentId(currentId: MutableState<Long>, value: Long) { currentId.value = value }
 internal fun setSortOrder(sortOrder: MutableState<Int>, value: Int) { sortOrder.value = value }
 internal fun setEditing(editing: MutableState<Boolean>, value: Boolean) { editing.value = value }

@@ -31,7 +31,7 @@ internal class RenameAttachmentSave(
         }
         // On failure (-1) currentId and savedAt keep their values and the failure is announced.
         val saved = id.getOrDefault(-1L)
-        if (saved == -1L) return announce("存不进去，手机存储可能满了，清点空间再试")
+        if (saved == -1L) return announce(SAVE_FAILED)
         currentId.value = saved
         savedAt.value = System.currentTimeMillis()
         announce(if (newName.isBlank()) "附件名称已清空" else "附件名称改成 $newName")

@@ -24,10 +24,9 @@ class UnlockAlarmReceiver : BroadcastReceiver() {
                 val now = System.currentTimeMillis()
                 val due = all.filter {
                     val u = it.unlockAt ?: return@filter false
-                    // The window is 604,800,000 ms. Older due notes are not pushed here, nor notes
-                    // whose done_ mark says they were already pushed.
+                    // The window is 604,800,000 ms. Older due notes are not pushed here; notes
+                    // already pushed are skipped by notifyNotes through their done_ marks.
                     u <= now && u > now - 7 * 24 * 60 * 60 * 1000L  // 7天内到期的都推一次
-                        && !context.getSharedPreferences(UnlockNotify.PREFS, Context.MODE_PRIVATE).getBoolean("done_${it.id}_$u", false)
                 }
                 if (due.isNotEmpty()) UnlockNotify.notifyNotes(context, due)
                 // 排下一个

@@ -26,7 +26,7 @@ object UnlockNotify {
      * new channel id.
      */
     private const val CHANNEL = "unlock_due_v3"
-    const val PREFS = "shiguang_notified"
+    private const val PREFS = "shiguang_notified"
 
     private fun canNotify(ctx: Context): Boolean =
         if (Build.VERSION.SDK_INT >= 33) {
@@ -50,7 +50,7 @@ object UnlockNotify {
     }
 
     /**
-     * 给一批“刚到期”的笔记推送，并记下 done_ 标记。返回推送条数。
+     * 给一批“刚到期”的笔记推送，并记下 done_ 标记；已有标记的跳过。返回推送条数。
      */
     fun notifyNotes(ctx: Context, notes: List<NoteEntity>): Int {
         // Without permission nothing is written to prefs, so these notes stay eligible for a later
@@ -71,9 +71,10 @@ object UnlockNotify {
         var sent = 0
         // 应用加密：该域开了加密就不在通知里露明文
         val hideDetail = com.elvaria.universe.SafeLock.isLocked(ctx, "notes")
-        // Only the first five are posted and marked. The rest get no done_ mark and can show on a
-        // later checkDueNow.
-        notes.take(5).forEach { note ->   // 一次最多弹5条，免得通知栏爆
+        // Notes with a done_ mark were posted before and are skipped. Only the first five of the
+        // rest are posted and marked; the others get no done_ mark and can show on a later scan.
+        notes.filter { !prefs.getBoolean("done_${it.id}_${it.unlockAt}", false) }
+            .take(5).forEach { note ->   // 一次最多弹5条，免得通知栏爆
             val key = "done_${note.id}_${note.unlockAt}"
             val title = if (note.title.isBlank()) "无标题" else note.title
             val b = NotificationCompat.Builder(ctx, CHANNEL)
@@ -102,16 +103,14 @@ object UnlockNotify {
 
     /**
      * 便捷：扫一遍所有笔记，给“已到期未推”的推送（供 Receiver / 前台补扫用）。
-     * 仅过滤 unlockAt<=now、30天内到期且 done_ 未标记。
+     * 仅过滤 unlockAt<=now、30天内到期；done_ 已标记的由 notifyNotes 跳过。
      */
     fun checkDueNow(ctx: Context, notes: List<NoteEntity>): Int {
         val now = System.currentTimeMillis()
-        val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val due = notes.filter { n ->
             val u = n.unlockAt ?: return@filter false
             // This window is 30 days, wider than the receiver's 7.
             u <= now && u > now - 30L * 24 * 60 * 60 * 1000  // 到期且30天内
-                && !prefs.getBoolean("done_${n.id}_$u", false)
         }
         return notifyNotes(ctx, due)
     }
