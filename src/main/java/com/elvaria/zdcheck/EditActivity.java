@@ -58,7 +58,7 @@ public class EditActivity extends Activity {
         Skin.paint(this, root);
         root.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
 
-        root.addView(Ui.text(this, acc.id > 0 ? "修改账号" : "添加账号", 24, Ui.DARK, true));
+        root.addView(Ui.text(this, acc.id > 0 ? "修改账号" : "添加账号", 24, Ui.TEXT, true));
 
         // 账号
         userInput = new EditText(this);
@@ -66,7 +66,7 @@ public class EditActivity extends Activity {
         userInput.setSingleLine(true);
         userInput.setHint("手机号、邮箱或者用户名");
         userInput.setText(acc.user);
-        userInput.setTextColor(Ui.DARK);
+        userInput.setTextColor(Ui.TEXT);
         userInput.setHintTextColor(0xffA9B2BC);
         userInput.setBackground(Ui.shape(Ui.CARD, 12, this));
         userInput.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
@@ -80,7 +80,7 @@ public class EditActivity extends Activity {
         passInput.setSingleLine(true);
         passInput.setHint("登录密码");
         passInput.setText(acc.pass);
-        passInput.setTextColor(Ui.DARK);
+        passInput.setTextColor(Ui.TEXT);
         passInput.setHintTextColor(0xffA9B2BC);
         passInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passInput.setBackground(Ui.shape(Ui.CARD, 12, this));
@@ -90,7 +90,7 @@ public class EditActivity extends Activity {
         root.addView(passInput, p2);
 
         // 打卡时间（输入框）
-        root.addView(Ui.text(this, "打卡时间", 14, Ui.GRAY, false));
+        root.addView(Ui.text(this, "打卡时间", 14, Ui.SUB, false));
         timeInput = new EditText(this);
         timeInput.setTextSize(17);
         timeInput.setSingleLine(true);
@@ -98,7 +98,7 @@ public class EditActivity extends Activity {
         // Pre-fills in the 8点30分 style without padding, so 8:05 shows as 8点5分, which parseTime
         // reads back correctly.
         timeInput.setText(acc.hour + "点" + acc.minute + "分");
-        timeInput.setTextColor(Ui.DARK);
+        timeInput.setTextColor(Ui.TEXT);
         timeInput.setHintTextColor(0xffA9B2BC);
         timeInput.setInputType(InputType.TYPE_CLASS_TEXT);
         timeInput.setBackground(Ui.shape(Ui.CARD, 12, this));
@@ -111,7 +111,7 @@ public class EditActivity extends Activity {
         // 每天自动打卡（开关）
         autoSw = new TextView(this);
         autoSw.setTextSize(17);
-        autoSw.setTextColor(Ui.DARK);
+        autoSw.setTextColor(Ui.TEXT);
         autoSw.setGravity(Gravity.CENTER_VERTICAL);
         autoSw.setBackground(Ui.shape(Ui.CARD, 12, this));
         autoSw.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
@@ -131,7 +131,7 @@ public class EditActivity extends Activity {
         testBtn.setText("立即试一次");
         testBtn.setTextSize(16);
         testBtn.setAllCaps(false);
-        testBtn.setTextColor(Ui.DARK);
+        testBtn.setTextColor(Ui.TEXT);
         testBtn.setBackground(Ui.shape(Ui.CARD, 12, this));
         testBtn.setOnClickListener(v -> doTest());
         bar.addView(testBtn, new LinearLayout.LayoutParams(0, Ui.dp(this, 52), 1));

@@ -60,7 +60,7 @@ root.setPadding(Ui.dp(this,16), Ui.dp(this,14),
                         Ui.dp(this,16), Ui.dp(this,14));
         sv.addView(root);
 
-        root.addView(Ui.text(this, "权限管理", 24, Ui.DARK, true));
+        root.addView(Ui.text(this, "权限管理", 24, Ui.TEXT, true));
 
         box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -108,7 +108,7 @@ root.setPadding(Ui.dp(this,16), Ui.dp(this,14),
             catch (Exception e) { openDetail(); }
         });
 
-        TextView nameView = Ui.text(this, name, 17, Ui.DARK, true);
+        TextView nameView = Ui.text(this, name, 17, Ui.TEXT, true);
         silent(nameView);
         row.addView(nameView);
         TextView st = Ui.text(this, ok ? "已打开" : "去打开",
