@@ -70,9 +70,9 @@ public class EditActivity extends Activity {
         userInput.setHintTextColor(0xffA9B2BC);
         userInput.setBackground(Ui.shape(Ui.CARD, 12, this));
         userInput.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
-        p1.topMargin = Ui.dp(this, 6); p1.bottomMargin = Ui.dp(this, 12);
-        root.addView(userInput, p1);
+        LinearLayout.LayoutParams userLp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        userLp.topMargin = Ui.dp(this, 6); userLp.bottomMargin = Ui.dp(this, 12);
+        root.addView(userInput, userLp);
 
         // 密码
         passInput = new EditText(this);
@@ -85,9 +85,9 @@ public class EditActivity extends Activity {
         passInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passInput.setBackground(Ui.shape(Ui.CARD, 12, this));
         passInput.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
-        p2.topMargin = Ui.dp(this, 6); p2.bottomMargin = Ui.dp(this, 14);
-        root.addView(passInput, p2);
+        LinearLayout.LayoutParams passLp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        passLp.topMargin = Ui.dp(this, 6); passLp.bottomMargin = Ui.dp(this, 14);
+        root.addView(passInput, passLp);
 
         // 打卡时间（输入框）
         root.addView(Ui.text(this, "打卡时间", 14, Ui.SUB, false));
@@ -104,9 +104,9 @@ public class EditActivity extends Activity {
         timeInput.setBackground(Ui.shape(Ui.CARD, 12, this));
         timeInput.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
         timeInput.setContentDescription("打卡时间，输入几点几分");
-        LinearLayout.LayoutParams tlp0 = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
-        tlp0.topMargin = Ui.dp(this, 6);
-        root.addView(timeInput, tlp0);
+        LinearLayout.LayoutParams timeLp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        timeLp.topMargin = Ui.dp(this, 6);
+        root.addView(timeInput, timeLp);
 
         // 每天自动打卡（开关）
         autoSw = new TextView(this);
@@ -120,9 +120,9 @@ public class EditActivity extends Activity {
         // The switch only changes the in-memory account. Nothing is stored or scheduled until Save
         // or the test button is pressed.
         autoSw.setOnClickListener(v -> { acc.enabled = !acc.enabled; setSwText(acc.enabled); });
-        LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
-        p3.topMargin = Ui.dp(this, 12);
-        root.addView(autoSw, p3);
+        LinearLayout.LayoutParams autoLp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        autoLp.topMargin = Ui.dp(this, 12);
+        root.addView(autoSw, autoLp);
 
         // 按钮们：立即试一次 / 保存
         LinearLayout bar = new LinearLayout(this);
@@ -144,9 +144,9 @@ public class EditActivity extends Activity {
         save.setBackground(Ui.shape(0xff00A88F, 12, this));
         // A failed save keeps the screen open, so the user can fix the input.
         save.setOnClickListener(v -> { if (saveAcc(true)) finish(); });
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, Ui.dp(this, 52), 1);
-        tlp.leftMargin = Ui.dp(this, 10);
-        bar.addView(save, tlp);
+        LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(0, Ui.dp(this, 52), 1);
+        saveLp.leftMargin = Ui.dp(this, 10);
+        bar.addView(save, saveLp);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
         blp.topMargin = Ui.dp(this, 14);
         root.addView(bar, blp);
