@@ -54,9 +54,9 @@ public class PermActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         // The skin is applied to the activity before Skin.paint styles the root, so painting uses
         // the current theme.
-        Ui.applySkin(this);  // refresh theme before painting
-    Skin.paint(this, root);
-root.setPadding(Ui.dp(this,16), Ui.dp(this,14),
+        Ui.applySkin(this);
+        Skin.paint(this, root);
+        root.setPadding(Ui.dp(this,16), Ui.dp(this,14),
                         Ui.dp(this,16), Ui.dp(this,14));
         sv.addView(root);
 
