@@ -62,7 +62,7 @@ public class Runner {
                 }
             }
 
-            // ★通知开关开着但系统通知发不出来的时候，在结果里提示一句
+            // 通知开关开着但系统通知发不出来的时候，在结果里提示一句
             if (AccountStore.notifyOn(ctx) && !Notifier.canNotify(ctx)) {
                 // Appended before the log write, so the hint also ends up in the log entry.
                 text += "\n（系统通知没开，结果没能弹出来，去设置里把通知打开）";
@@ -76,8 +76,8 @@ public class Runner {
             if (AccountStore.notifyOn(ctx)) {
                 String title = ok ? "争渡打卡成功" : "争渡打卡没成";
                 String body = acc.user + "：" + text.replace("｜", "\n");
-                // ★功能加了锁的时候，结果别明文漏到通知栏
-                if (com.elvaria.universe.SafeLock.isLocked(ctx, "zd")) {
+                // 功能加了锁的时候，结果别明文漏到通知栏
+                if (SafeLock.isLocked(ctx, "zd")) {
                     title = SafeLock.featureName("zd");
                     body = "已锁，要密码";
                 }
