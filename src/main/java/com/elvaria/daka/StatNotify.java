@@ -79,19 +79,19 @@ public class StatNotify {
         Calendar now = Calendar.getInstance();
         // When locked, the counts are still computed but never shown, only the feature name and
         // the lock hint.
-        boolean locked = com.elvaria.universe.SafeLock.isLocked(ctx, "daka");
-        String synced = locked ? "已锁，要密码" : null;
+        boolean locked = SafeLock.isLocked(ctx, "daka");
+        String lockHint = locked ? "已锁，要密码" : null;
         if (now.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
             // Covers the previous Monday through yesterday. On Monday the 10th, that is the 3rd to
             // the 9th.
             Calendar from = Calendar.getInstance(); from.add(Calendar.DATE, -7);
             Calendar to = Calendar.getInstance(); to.add(Calendar.DATE, -1);
             int[] sw = new Store(ctx).rangeStats(key(from), key(to));
-            String wTitle = locked ? com.elvaria.universe.SafeLock.featureName("daka") : "上周打卡总结";
-            String wBody = locked ? synced : "上周已打卡 " + sw[0] + " 项，未打卡 " + sw[1] + " 项";
+            String wTitle = locked ? SafeLock.featureName("daka") : "上周打卡总结";
+            String wBody = locked ? lockHint : "上周已打卡 " + sw[0] + " 项，未打卡 " + sw[1] + " 项";
             // Monthly uses a different id, so on a Monday that is also the 1st both notifications
             // stay visible.
-            post(ctx, 9002, wTitle, wBody);
+            post(ctx, NOTI_ID, wTitle, wBody);
         }
         if (now.get(Calendar.DAY_OF_MONTH) == 1) {
             Calendar to = Calendar.getInstance(); to.add(Calendar.DATE, -1);
@@ -99,8 +99,8 @@ public class StatNotify {
             // Feb, with `to` being 28 or 29 Feb.
             Calendar from = Calendar.getInstance(); from.set(Calendar.DAY_OF_MONTH, 1); from.add(Calendar.MONTH, -1);
             int[] sm = new Store(ctx).rangeStats(key(from), key(to));
-            String mTitle = locked ? com.elvaria.universe.SafeLock.featureName("daka") : "上月打卡总结";
-            String mBody = locked ? synced : "上月已打卡 " + sm[0] + " 项，未打卡 " + sm[1] + " 项";
+            String mTitle = locked ? SafeLock.featureName("daka") : "上月打卡总结";
+            String mBody = locked ? lockHint : "上月已打卡 " + sm[0] + " 项，未打卡 " + sm[1] + " 项";
             post(ctx, 9003, mTitle, mBody);
         }
     }
