@@ -40,7 +40,7 @@ public class TimerService extends Service {
                 // 没暂停时每 3 次才真更新一次通知
                 if (!paused && (++beat % 3 == 1)) {
                     NotificationManager nm = getSystemService(NotificationManager.class);
-                    if (nm != null) nm.notify(9201, n);
+                    if (nm != null) nm.notify(DakaBar.ID, n);
                 }
             } catch (Exception ignored) {}
             // Polling slows to 5 seconds while paused, and the notification is not refreshed then.
@@ -96,7 +96,7 @@ public class TimerService extends Service {
         Notification n = DakaBar.build(this);
         if (n == null) { stopSelf(); return START_NOT_STICKY; }
         // A failed foreground start is ignored, and polling still begins.
-        try { startForeground(9201, n); } catch (Exception ignored) {}
+        try { startForeground(DakaBar.ID, n); } catch (Exception ignored) {}
         // Removing first keeps repeated start commands from stacking tick loops.
         if (h != null) { h.removeCallbacks(tick); h.postDelayed(tick, 1000); }
         // START_STICKY lets the system restart the service. The timer state lives in
