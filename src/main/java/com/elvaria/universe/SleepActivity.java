@@ -63,22 +63,22 @@ public class SleepActivity extends Activity {
         btns.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-1, -2);
         bl.topMargin = Ui.dp(this, 10);
-        Button b1 = new Button(this);
-        b1.setText("记睡觉"); b1.setTextSize(18); b1.setAllCaps(false);
-        b1.setTextColor(Ui.TEXT);
-        b1.setBackground(Ui.round(this, Ui.CARD, 12));
-        b1.setContentDescription("记睡觉");
-        b1.setOnClickListener(v -> mark(true));
-        btns.addView(b1, new LinearLayout.LayoutParams(0, Ui.dp(this, 54), 1));
-        Button b2 = new Button(this);
-        b2.setText("记起床"); b2.setTextSize(18); b2.setAllCaps(false);
-        b2.setTextColor(Ui.TEXT);
-        b2.setBackground(Ui.round(this, Ui.CARD, 12));
-        b2.setContentDescription("记起床");
-        b2.setOnClickListener(v -> mark(false));
-        LinearLayout.LayoutParams b3 = new LinearLayout.LayoutParams(0, Ui.dp(this, 54), 1);
-        b3.leftMargin = Ui.dp(this, 10);
-        btns.addView(b2, b3);
+        Button bedBtn = new Button(this);
+        bedBtn.setText("记睡觉"); bedBtn.setTextSize(18); bedBtn.setAllCaps(false);
+        bedBtn.setTextColor(Ui.TEXT);
+        bedBtn.setBackground(Ui.round(this, Ui.CARD, 12));
+        bedBtn.setContentDescription("记睡觉");
+        bedBtn.setOnClickListener(v -> mark(true));
+        btns.addView(bedBtn, new LinearLayout.LayoutParams(0, Ui.dp(this, 54), 1));
+        Button wakeBtn = new Button(this);
+        wakeBtn.setText("记起床"); wakeBtn.setTextSize(18); wakeBtn.setAllCaps(false);
+        wakeBtn.setTextColor(Ui.TEXT);
+        wakeBtn.setBackground(Ui.round(this, Ui.CARD, 12));
+        wakeBtn.setContentDescription("记起床");
+        wakeBtn.setOnClickListener(v -> mark(false));
+        LinearLayout.LayoutParams wakeLp = new LinearLayout.LayoutParams(0, Ui.dp(this, 54), 1);
+        wakeLp.leftMargin = Ui.dp(this, 10);
+        btns.addView(wakeBtn, wakeLp);
         root.addView(btns, bl);
 
         stats = Ui.label(this, "", 16, Ui.SUB, false);
@@ -95,7 +95,7 @@ public class SleepActivity extends Activity {
 
         setContentView(root);
         render();
-        Ui.focus(b1);
+        Ui.focus(bedBtn);
     }
 
     private LinearLayout.LayoutParams lp() {
@@ -287,18 +287,18 @@ public class SleepActivity extends Activity {
     private void editDay(String k) {
         JSONObject all = days();
         JSONObject o = all.optJSONObject(k);
-        String b0 = o == null ? "" : o.optString("bed", "");
-        String w0 = o == null ? "" : o.optString("wake", "");
+        String oldBed = o == null ? "" : o.optString("bed", "");
+        String oldWake = o == null ? "" : o.optString("wake", "");
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         EditText bi = new EditText(this);
         bi.setHint("几点睡的，比如 23:30"); bi.setTextSize(18); bi.setSingleLine(true);
         bi.setContentDescription("几点睡的，比如 23:30");
-        bi.setText(b0);
+        bi.setText(oldBed);
         EditText wi = new EditText(this);
         wi.setHint("几点起的，比如 7:20"); wi.setTextSize(18); wi.setSingleLine(true);
         wi.setContentDescription("几点起的，比如 7:20");
-        wi.setText(w0);
+        wi.setText(oldWake);
         box.addView(bi); box.addView(wi);
         new AlertDialog.Builder(this).setTitle(k)
                 .setMessage("改这两个时间，空着就代表那段没记")
