@@ -1246,16 +1246,16 @@ public class MainActivity extends Activity {
     private void editPwd() {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        EditText a = new EditText(this);
-        a.setHint("备份密码");
-        a.setTextSize(16);
-        a.setSingleLine(true);
-        EditText b2 = new EditText(this);
-        b2.setHint("再输一遍");
-        b2.setTextSize(16);
-        b2.setSingleLine(true);
-        box.addView(a);
-        box.addView(b2);
+        EditText pwdIn = new EditText(this);
+        pwdIn.setHint("备份密码");
+        pwdIn.setTextSize(16);
+        pwdIn.setSingleLine(true);
+        EditText againIn = new EditText(this);
+        againIn.setHint("再输一遍");
+        againIn.setTextSize(16);
+        againIn.setSingleLine(true);
+        box.addView(pwdIn);
+        box.addView(againIn);
         new AlertDialog.Builder(this)
                 .setTitle("设置备份密码")
                 .setMessage("设了以后换手机输这同一个密码就能全恢复；自动备份也会用这个密码。密码别忘，忘了找不回来。")
@@ -1263,17 +1263,17 @@ public class MainActivity extends Activity {
                 .setPositiveButton("存下", (d, w) -> {
                     // Both entries are trimmed before comparing. An empty or mismatched entry just
                     // closes the dialog without saving.
-                    String x = a.getText().toString().trim();
-                    String y = b2.getText().toString().trim();
-                    if (x.isEmpty()) {
+                    String pwd = pwdIn.getText().toString().trim();
+                    String again = againIn.getText().toString().trim();
+                    if (pwd.isEmpty()) {
                         Toast.makeText(this, "密码填一个", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (!x.equals(y)) {
+                    if (!pwd.equals(again)) {
                         Toast.makeText(this, "两遍不一样，重来吧", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    BackupPwd.set(this, x);
+                    BackupPwd.set(this, pwd);
                     Toast.makeText(this, "备份密码设好了", Toast.LENGTH_SHORT).show();
                     // 设完密码接着设密保。
                     editQa();
