@@ -83,9 +83,9 @@ public class ZipActivity extends Activity {
     pack.setBackground(Ui.round(this, Ui.CARD, 12));
     pack.setContentDescription("把文件压成一个");
     pack.setOnClickListener(x -> pickFiles());
-    LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams packLp = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 56));
-    lp1.topMargin = Ui.dp(this, 10); root.addView(pack, lp1);
+    packLp.topMargin = Ui.dp(this, 10); root.addView(pack, packLp);
 
     Button unpack = new Button(this);
     unpack.setText("把压缩包拆开");
@@ -93,9 +93,9 @@ public class ZipActivity extends Activity {
     unpack.setBackground(Ui.round(this, Ui.CARD, 12));
     unpack.setContentDescription("把压缩包拆开");
     unpack.setOnClickListener(x -> pickZip());
-    LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams unpackLp = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 56));
-    lp2.topMargin = Ui.dp(this, 10); root.addView(unpack, lp2);
+    unpackLp.topMargin = Ui.dp(this, 10); root.addView(unpack, unpackLp);
 
     TextView hint = Ui.label(this,
         "弄好的东西放在 文档/量子魔方 里", 15, Ui.SUB, false);
@@ -108,9 +108,9 @@ public class ZipActivity extends Activity {
     log = Ui.label(this, "", 15, Ui.TEXT, false);
     log.setFocusable(true); log.setTextIsSelectable(true);
     sv.addView(log);
-    LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams logLp = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
-    lp3.topMargin = Ui.dp(this, 10); root.addView(sv, lp3);
+    logLp.topMargin = Ui.dp(this, 10); root.addView(sv, logLp);
 
     setContentView(root);
     Ui.focus(pack);
