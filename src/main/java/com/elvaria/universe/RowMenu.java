@@ -29,13 +29,13 @@ public final class RowMenu {
                                 .setPositiveButton("删掉", (d2, w) -> onDelete.run())
                                 .setNegativeButton("留下", null).show();
                     }).show();
-        } catch (Exception e) { Toast0(host, "菜单没弹出来，再试一次"); }
+        } catch (Exception e) { toast(host, "菜单没弹出来，再试一次"); }
     }
 
     /**
      * A toast that fails to show is dropped silently.
      */
-    private static void Toast0(Activity h, String s) {
+    private static void toast(Activity h, String s) {
         try { Toast.makeText(h, s, Toast.LENGTH_SHORT).show(); } catch (Exception ig) {}
     }
 
@@ -54,6 +54,6 @@ public final class RowMenu {
                                 .setPositiveButton("删掉", (d2, w) -> onDelete.run())
                                 .setNegativeButton("留下", null).show();
                     }).show();
-        } catch (Exception e) { Toast0(host, "菜单没弹出来，再试一次"); }
+        } catch (Exception e) { toast(host, "菜单没弹出来，再试一次"); }
     }
 }
