@@ -49,7 +49,7 @@ public class ExpireReceiver extends BroadcastReceiver {
                 boolean locked = SafeLock.isLocked(c, ExpireActivity.SP);
                 // While locked, the notification shows only the feature name, not the entry title
                 // or date.
-                String title_ = locked ? SafeLock.featureName(ExpireActivity.SP) : (title + " " + when);
+                String notiTitle = locked ? SafeLock.featureName(ExpireActivity.SP) : (title + " " + when);
                 String text = locked ? "已锁，要密码" : null;
                 Intent i = new Intent(c, ExpireActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -59,7 +59,7 @@ public class ExpireReceiver extends BroadcastReceiver {
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification.Builder b = Vib.on(new Notification.Builder(c, ExpireActivity.CH_EXPIRE))
                         .setSmallIcon(R.drawable.ic_noti)
-                        .setContentTitle(title_)
+                        .setContentTitle(notiTitle)
                         .setCategory(Notification.CATEGORY_REMINDER)
                         .setContentIntent(pi);
                 if (text != null) b.setContentText(text);
