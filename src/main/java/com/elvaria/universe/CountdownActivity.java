@@ -142,12 +142,11 @@ public class CountdownActivity extends Activity {
             row.setAllCaps(false);
             row.setContentDescription(name + "，" + tail);
             // 长按：改/置顶/删
-            final String s = name;
             // The listeners capture the items index from this render. Every change re-renders, so
             // the index matches the list the user sees. The pin state is read when the row is
             // long-pressed.
             row.setOnLongClickListener(v -> {
-                RowMenu.askPin(this, s, "这个日子要删掉吗",
+                RowMenu.askPin(this, name, "这个日子要删掉吗",
                         items.get(i).startsWith("!"),
                         () -> startEdit(i), () -> togglePin(i),
                         () -> {

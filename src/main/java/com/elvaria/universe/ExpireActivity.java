@@ -220,10 +220,9 @@ public class ExpireActivity extends Activity {
             b.setBackground(Ui.round(this, Ui.CARD, 12));
             b.setContentDescription(title + "，" + date + "，" + left + after);
             int idx = i;
-            String t2 = title;
             b.setOnLongClickListener(v -> {
                 // 长按菜单：编辑 / 置顶 / 删除
-                RowMenu.askPin(this, t2, "这条到期提醒要删掉吗",
+                RowMenu.askPin(this, title, "这条到期提醒要删掉吗",
                         items.get(idx).startsWith("!"),
                         () -> startEdit(idx),
                         () -> togglePin(idx),
