@@ -247,8 +247,8 @@ public class CountdownActivity extends Activity {
     /** 进入编辑模式：把这条填回表单，再点同一个添加按钮就会改它 */
     private void startEdit(int idx) {
         if (idx < 0 || idx >= items.size()) return;
-        String raw0 = items.get(idx);
-        String line = raw0.startsWith("!") ? raw0.substring(1) : raw0;
+        String raw = items.get(idx);
+        String line = raw.startsWith("!") ? raw.substring(1) : raw;
         String name = line.contains("|") ? line.substring(0, line.lastIndexOf('|')) : line;
         String date = line.contains("|") ? line.substring(line.lastIndexOf('|') + 1) : "";
         editIdx = idx;

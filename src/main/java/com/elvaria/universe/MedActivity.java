@@ -376,8 +376,8 @@ public class MedActivity extends Activity {
 
     private void startEdit(int i) {
         if (i < 0 || i >= items.size()) return;
-        String raw0 = items.get(i);
-        String line = raw0.startsWith("!") ? raw0.substring(1) : raw0;
+        String raw = items.get(i);
+        String line = raw.startsWith("!") ? raw.substring(1) : raw;
         String[] p = line.split("\\|");
         String name = p.length > 0 ? p[0] : "";
         String time = p.length > 1 ? p[1] : "";
