@@ -50,32 +50,30 @@ public class ZdCheckService extends Service {
         }
 
         final Context c = getApplicationContext();
-        final int sid = startId;
-        final int accountId = id;
         // 用 ApplicationContext，Runner.run 完异步结束后 service 可能已销毁
         new Thread(() -> {
           // 整个体包 try/catch：Runner.run 抛异常也落日志，照样 stopSelf
           try {
             // Runner.run returns once it has started its own thread. This callback runs later on
             // the main thread.
-            Runner.run(c, accountId, (text, ok) -> {
+            Runner.run(c, id, (text, ok) -> {
                 try {
-                Account a2 = AccountStore.get(c, accountId);
+                Account a2 = AccountStore.get(c, id);
                 // retry counts earlier attempts. At 0 the next try is in 2 minutes, at 1 in 4
                 // minutes, and at 2 the regular alarm is scheduled instead.
                 if (!ok && retry < 2 && a2 != null && a2.enabled) {
                     // 失败了：过 2 分钟 ×（重试次数）再补一次，最多补两次
-                    AlarmHelper.scheduleRetry(c, accountId, retry + 1, 2 * 60 * 1000L * (retry + 1));
+                    AlarmHelper.scheduleRetry(c, id, retry + 1, 2 * 60 * 1000L * (retry + 1));
                 } else if (a2 != null) {
                     // 成功或者用完重试了：布下一次的
                     AlarmHelper.schedule(c, a2);
                 }
                 } catch (Throwable t) { /* 布新闹钟抛了也不影响下面 stopSelf */ }
-                stopSelf(sid);
+                stopSelf(startId);
             });
           } catch (Throwable t) {
-            Diag.log(c, "签到", "账号 " + accountId + " 打卡过程抛异常", t);
-            stopSelf(sid);
+            Diag.log(c, "签到", "账号 " + id + " 打卡过程抛异常", t);
+            stopSelf(startId);
           }
         }, "zd-check").start();
         return START_NOT_STICKY;
