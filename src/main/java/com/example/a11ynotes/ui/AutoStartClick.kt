@@ -3,7 +3,6 @@ package com.example.a11ynotes.ui
 import android.content.Context
 import com.example.a11ynotes.util.PermGuide
 
-// AutoStartClick：NoteListScreen 拆出来的 lambda
 public class AutoStartClick(private val ctx: Context, private val announce: (String) -> Unit): Function0<Unit> {
   override fun invoke() {
         // The guide is marked before opening, even if no settings page is found.

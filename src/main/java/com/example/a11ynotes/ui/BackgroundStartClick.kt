@@ -3,7 +3,6 @@ package com.example.a11ynotes.ui
 import android.content.Context
 import com.example.a11ynotes.util.PermGuide
 
-// BackgroundStartClick：NoteListScreen 拆出来的 lambda
 public class BackgroundStartClick(private val ctx: Context, private val announce: (String) -> Unit): Function0<Unit> {
   override fun invoke() {
         // Marked as visited before the page opens, so a failed open still counts.

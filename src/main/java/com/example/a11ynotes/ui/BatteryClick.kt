@@ -3,7 +3,6 @@ package com.example.a11ynotes.ui
 import android.content.Context
 import com.example.a11ynotes.util.PermGuide
 
-// BatteryClick：NoteListScreen 拆出来的 lambda
 public class BatteryClick(private val ctx: Context, private val announce: (String) -> Unit): Function0<Unit> {
   /**
    * Unlike auto start and background start, this one leaves no guide mark.

@@ -2,7 +2,6 @@ package com.example.a11ynotes.ui
 
 import androidx.compose.runtime.MutableState
 
-// CloseDeleteManyConfirm：NoteListScreen 拆出来的 lambda
 public class CloseDeleteManyConfirm(private val showDeleteManyConfirm: MutableState<Boolean>): Function0<Unit> {
   /**
    * Only hides the dialog; the selection and multi-select mode are kept.

@@ -2,7 +2,6 @@ package com.example.a11ynotes.ui
 
 import androidx.compose.runtime.MutableState
 
-// ClosePerms：NoteListScreen 拆出来的 lambda
 public class ClosePerms(private val showPerms: MutableState<Boolean>): Function0<Unit> {
   override fun invoke() {
         // Only hides the permission panel and requests no permission.

@@ -9,7 +9,6 @@ import com.example.a11ynotes.util.deleteLocalAttachment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// DeleteManyClick：NoteListScreen 拆出来的 lambda
 public class DeleteManyClick(private val scope: CoroutineScope, private val selectedIds: MutableState<Set<Long>>, private val showDeleteManyConfirm: MutableState<Boolean>, private val multiSelect: MutableState<Boolean>, private val vm: NoteViewModel, private val announce: (String) -> Unit, private val notes: State<List<NoteEntity>>, private val ctx: Context): Function0<Unit> {
   override fun invoke() {
         // Copy the ids first, because the selection is cleared below and the coroutine runs after

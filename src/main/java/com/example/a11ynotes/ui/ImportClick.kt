@@ -4,7 +4,6 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-// ImportClick：NoteListScreen 拆出来的 lambda
 public class ImportClick(private val pickImportFiles: ManagedActivityResultLauncher<Array<String>, List<Uri>>, private val showMoreMenu: MutableState<Boolean>): Function0<Unit> {
   override fun invoke() {
         showMoreMenu.value = false

@@ -3,7 +3,6 @@ package com.example.a11ynotes.ui
 import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-// RequestPermsClick：NoteListScreen 拆出来的 lambda
 public class RequestPermsClick(private val pickPerms: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>): Function0<Unit> {
   override fun invoke() {
         // Requests only notification permission, and the result goes to the pickPerms callback.

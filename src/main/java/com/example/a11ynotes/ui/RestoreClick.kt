@@ -7,7 +7,6 @@ import com.example.a11ynotes.util.Rescue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// RestoreClick：NoteListScreen 拆出来的 lambda
 public class RestoreClick(private val scope: CoroutineScope, private val showMoreMenu: MutableState<Boolean>, private val announce: (String) -> Unit, private val ctx: Context, private val vm: NoteViewModel): Function0<Unit> {
   override fun invoke() {
         // The menu closes at once, and the restore itself runs in the coroutine.
