@@ -203,21 +203,21 @@ internal fun decryptThis(
         }
         // These writes must come before noteForSave, which reads the same delegates, so the saved
         // note carries the plain body and the cleared password and cipher text.
-        noteDetailScreenLambda3(contentDelegate, plain)
-        noteDetailScreenLambda38(encryptedNoteDelegate, false)
-        noteDetailScreenLambda44(sessionPasswordDelegate, null)
-        noteDetailScreenLambda41(cipherTextDelegate, "")
+        setContent(contentDelegate, plain)
+        setEncryptedNote(encryptedNoteDelegate, false)
+        setSessionPassword(sessionPasswordDelegate, null)
+        setCipherText(cipherTextDelegate, "")
         // Any exception from building or saving the note is caught and turned into -1L, which is
         // announced as a failure and leaves the current id as it was.
         val savedBack = runCatching {
-            val unlock = noteDetailScreenLambda4(unlockAtDelegate)
+            val unlock = getUnlockAt(unlockAtDelegate)
             val note = noteForSave(encryptedNoteDelegate, sessionPasswordDelegate, cipherTextDelegate, contentDelegate, currentIdDelegate, titleDelegate, attachmentsDelegate, sortOrderDelegate, unlock)
             vm.save(note)
         }.getOrElse { -1L }
         if (savedBack == -1L) return@launch announce(SAVE_FAILED)
-        noteDetailScreenLambda21(currentIdDelegate, savedBack)
+        setCurrentId(currentIdDelegate, savedBack)
         // The check above zero keeps any other non-positive id from reaching NoteKeyStore.remove.
-        if (noteDetailScreenLambda20(currentIdDelegate) > 0) NoteKeyStore.remove(ctx, noteDetailScreenLambda20(currentIdDelegate))
+        if (getCurrentId(currentIdDelegate) > 0) NoteKeyStore.remove(ctx, getCurrentId(currentIdDelegate))
         announce("已解除加密，改成明文保存")
     }
 }
@@ -226,7 +226,7 @@ internal fun decryptThis(
 internal fun applyUnlock(
     announce: (String) -> Unit, pendingUnlockAtDelegate: MutableState<Long?>, target: Long,
 ) {
-    noteDetailScreenLambda7(pendingUnlockAtDelegate, target)
+    setPendingUnlockAt(pendingUnlockAtDelegate, target)
     announce("已封存，${formatDateTime(target)} 开封信。到点前谁也打不开")
 }
 
@@ -236,9 +236,9 @@ internal fun clearUnlock(
 ) {
     // This clears both the pending and the committed unlock time, while applyUnlock sets only the
     // pending one.
-    noteDetailScreenLambda7(pendingUnlockAtDelegate, null)
-    noteDetailScreenLambda5(unlockAtDelegate, null)
-    noteDetailScreenLambda29(revisionDelegate, noteDetailScreenLambda28(revisionDelegate) + 1)
+    setPendingUnlockAt(pendingUnlockAtDelegate, null)
+    setUnlockAt(unlockAtDelegate, null)
+    setRevision(revisionDelegate, getRevision(revisionDelegate) + 1)
     announce("已清除锁定")
 }
 
@@ -247,7 +247,7 @@ internal fun switchMode(
     announce: (String) -> Unit, modeNameDelegate: MutableState<String>, newMode: BrowseMode, label: String,
 ) {
     // The enum name is stored, not the label, which is only spoken.
-    noteDetailScreenLambda18(modeNameDelegate, newMode.name)
+    setModeName(modeNameDelegate, newMode.name)
     announce("已切换到$label")
 }
 
@@ -258,11 +258,11 @@ internal fun openUnitEditor(
     editUnitTextDelegate: MutableState<String>,
     span: IntRange,
 ) {
-    noteDetailScreenLambda56(editSpanDelegate, span)
+    setEditSpan(editSpanDelegate, span)
     // IntRange.last is inclusive, so +1 makes the end exclusive. The end is capped to the content
     // length, so with 7 characters, span 4..9 reads substring(4, 7).
-    val part = noteDetailScreenLambda2(contentDelegate).substring(span.first, (span.last + 1).coerceAtMost(noteDetailScreenLambda2(contentDelegate).length))
-    noteDetailScreenLambda59(editUnitTextDelegate, part)
+    val part = getContent(contentDelegate).substring(span.first, (span.last + 1).coerceAtMost(getContent(contentDelegate).length))
+    setEditUnitText(editUnitTextDelegate, part)
 }
 
 /** 改完单元后写回正文，并且保存 */
@@ -287,24 +287,24 @@ internal fun applyUnitEdit(
 ) {
     // A span from an older revision may start past the current content, so the start is clamped
     // into range.
-    val safe = span.first.coerceIn(0, noteDetailScreenLambda2(contentDelegate).length)
+    val safe = span.first.coerceIn(0, getContent(contentDelegate).length)
     // The end is clamped to at least safe, so substring never gets a start past its end. For
     // example, with 10 characters, span 12..15 gives safe 10 and end 10, which appends the edited
     // text. Span 3..5 replaces characters 3 to 5.
-    val end = (span.last + 1).coerceIn(safe, noteDetailScreenLambda2(contentDelegate).length)
-    noteDetailScreenLambda3(contentDelegate, noteDetailScreenLambda2(contentDelegate).substring(0, safe) + noteDetailScreenLambda58(editUnitTextDelegate) + noteDetailScreenLambda2(contentDelegate).substring(end))
-    noteDetailScreenLambda56(editSpanDelegate, null)
-    noteDetailScreenLambda29(revisionDelegate, noteDetailScreenLambda28(revisionDelegate) + 1)
+    val end = (span.last + 1).coerceIn(safe, getContent(contentDelegate).length)
+    setContent(contentDelegate, getContent(contentDelegate).substring(0, safe) + getEditUnitText(editUnitTextDelegate) + getContent(contentDelegate).substring(end))
+    setEditSpan(editSpanDelegate, null)
+    setRevision(revisionDelegate, getRevision(revisionDelegate) + 1)
     scope.launch {
         val savedUnit = runCatching {
-            val unlock = noteDetailScreenLambda4(unlockAtDelegate)
+            val unlock = getUnlockAt(unlockAtDelegate)
             val note = noteForSave(encryptedNoteDelegate, sessionPasswordDelegate, cipherTextDelegate, contentDelegate, currentIdDelegate, titleDelegate, attachmentsDelegate, sortOrderDelegate, unlock)
             vm.save(note)
         }.getOrElse { -1L }
         // A failed save (-1L) keeps the current id and is announced.
         if (savedUnit == -1L) return@launch announce(SAVE_FAILED)
-        noteDetailScreenLambda21(currentIdDelegate, savedUnit)
-        noteDetailScreenLambda32(savedAtDelegate, System.currentTimeMillis())
+        setCurrentId(currentIdDelegate, savedUnit)
+        setSavedAt(savedAtDelegate, System.currentTimeMillis())
         announce("已保存")
     }
 }
@@ -322,7 +322,7 @@ internal fun tryBack(
     sortOrderDelegate: MutableState<Int>, savedAtDelegate: MutableState<Long>,
 ) {
     // Return after saveAndExit so the leave cleanup does not also run.
-    if (noteDetailScreenLambda25(editingDelegate)) {
+    if (getEditing(editingDelegate)) {
         saveAndExit(
             onBack = onBack, scope = scope, needPassword = needPasswordDelegate,
             title = titleDelegate, content = contentDelegate,

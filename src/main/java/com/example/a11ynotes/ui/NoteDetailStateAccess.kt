@@ -43,25 +43,9 @@ internal fun setAddAfterLine(addAfterLine: MutableState<Int>, value: Int) { addA
 internal fun setAfterLineText(afterLineText: MutableState<String>, value: String) { afterLineText.value = value }
 internal fun getRenameText(renameText: MutableState<String>): String = renameText.value
 internal fun setRenameText(renameText: MutableState<String>, value: String) { renameText.value = value }
-
-// 笔记页状态的读写，按状态编号：正文 2/3，开封时间 4/5，待定开封时间 7，浏览模式 18，
-// 笔记 id 20/21，编辑中 25，改动计数 28/29，保存时间 32，加密标记 38，密文 41，本次密码 44，
-// 正在改的一节 56，这一节的文字 58/59
-internal fun noteDetailScreenLambda2(content: MutableState<String>): String = content.value
-internal fun noteDetailScreenLambda3(content: MutableState<String>, value: String) { content.value = value }
-internal fun noteDetailScreenLambda4(unlockAt: MutableState<Long?>): Long? = unlockAt.value
-internal fun noteDetailScreenLambda5(unlockAt: MutableState<Long?>, value: Long?) { unlockAt.value = value }
-internal fun noteDetailScreenLambda7(pendingUnlockAt: MutableState<Long?>, value: Long?) { pendingUnlockAt.value = value }
-internal fun noteDetailScreenLambda18(modeName: MutableState<String>, value: String) { modeName.value = value }
-internal fun noteDetailScreenLambda20(currentId: MutableState<Long>): Long = currentId.value
-internal fun noteDetailScreenLambda21(currentId: MutableState<Long>, value: Long) { currentId.value = value }
-internal fun noteDetailScreenLambda25(editing: MutableState<Boolean>): Boolean = editing.value
-internal fun noteDetailScreenLambda28(revision: MutableIntState): Int = revision.intValue
-internal fun noteDetailScreenLambda29(revision: MutableIntState, value: Int) { revision.intValue = value }
-internal fun noteDetailScreenLambda32(savedAt: MutableState<Long>, value: Long) { savedAt.value = value }
-internal fun noteDetailScreenLambda38(encryptedNote: MutableState<Boolean>, value: Boolean) { encryptedNote.value = value }
-internal fun noteDetailScreenLambda41(cipherText: MutableState<String>, value: String) { cipherText.value = value }
-internal fun noteDetailScreenLambda44(sessionPassword: MutableState<String?>, value: String?) { sessionPassword.value = value }
-internal fun noteDetailScreenLambda56(editSpan: MutableState<IntRange?>, value: IntRange?) { editSpan.value = value }
-internal fun noteDetailScreenLambda58(editUnitText: MutableState<String>): String = editUnitText.value
-internal fun noteDetailScreenLambda59(editUnitText: MutableState<String>, value: String) { editUnitText.value = value }
+internal fun setModeName(modeName: MutableState<String>, value: String) { modeName.value = value }
+internal fun getEditing(editing: MutableState<Boolean>): Boolean = editing.value
+internal fun setSessionPassword(sessionPassword: MutableState<String?>, value: String?) { sessionPassword.value = value }
+internal fun setEditSpan(editSpan: MutableState<IntRange?>, value: IntRange?) { editSpan.value = value }
+internal fun getEditUnitText(editUnitText: MutableState<String>): String = editUnitText.value
+internal fun setEditUnitText(editUnitText: MutableState<String>, value: String) { editUnitText.value = value }
