@@ -283,15 +283,7 @@ private fun copyNote(
     announce("已复制全文")
 }
 
-// Saving a note and leaving the detail screen. Helpers used here, declared with the rest of the screen:
-//   fun readUnlockAt(unlockAt: MutableState<Long?>): Long?
-//   fun writeUnlockAt(unlockAt: MutableState<Long?>, value: Long?)
-//   fun readPendingUnlockAt(pendingUnlockAt: MutableState<Long?>): Long?
-//   fun writeCurrentId(currentId: MutableState<Long>, value: Long)
-//   fun writeSavedAt(savedAt: MutableState<Long>, value: Long)
-//   fun readEncryptedNote(encryptedNote: MutableState<Boolean>): Boolean
-//   fun readNeedPassword(needPassword: MutableState<Boolean>): Boolean
-//   fun hasContent(title: MutableState<String>, content: MutableState<String>, attachments: MutableState<List<NoteAttachment>>): Boolean
+// Saving a note and leaving the detail screen.
 internal fun saveAndExit(
     onBack: () -> Unit,
     scope: CoroutineScope,
@@ -316,14 +308,14 @@ internal fun saveAndExit(
     if (!hasContent(title, content, attachments)) { onBack(); return }
     scope.launch {
         // An unlock time picked in this session overrides the stored one; null means no lock.
-        val target = readPendingUnlockAt(pendingUnlockAt) ?: readUnlockAt(unlockAt)
+        val target = readPendingUnlockAt(pendingUnlockAt) ?: getUnlockAt(unlockAt)
         // Any exception from save becomes -1, which keeps currentId and is announced as a failed
         // save.
         val saved = runCatching {
             vm.save(noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, target))
         }.getOrDefault(-1L)
         if (saved < 0L) return@launch announce(SAVE_FAILED)
-        writeCurrentId(currentId, saved)
+        setCurrentId(currentId, saved)
         // Only a future time counts as locked; a past or null target adds no lock hint.
         val locked = target?.takeIf { it > System.currentTimeMillis() }
         val encHint = if (readEncryptedNote(encryptedNote)) "，正文仍以密文保存" else ""
@@ -359,17 +351,17 @@ internal fun exitBeforeLeave(
     if (readNeedPassword(needPassword)) { onBack(); return }
     val target = readPendingUnlockAt(pendingUnlockAt)
     // 只有锁定时间真的变了才 save
-    val changed = target != readUnlockAt(unlockAt)
+    val changed = target != getUnlockAt(unlockAt)
     if (changed) {
         scope.launch {
             // The stored unlock time is set before save runs.
-            writeUnlockAt(unlockAt, target)
+            setUnlockAt(unlockAt, target)
             val ok = runCatching {
                 vm.save(noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, target))
             }.getOrDefault(-1L)
             // A failed save (-1) leaves currentId as it was.
-            if (ok != -1L) writeCurrentId(currentId, ok)
-            writeSavedAt(savedAt, System.currentTimeMillis())
+            if (ok != -1L) setCurrentId(currentId, ok)
+            setSavedAt(savedAt, System.currentTimeMillis())
             onBack()
         }
     } else {
