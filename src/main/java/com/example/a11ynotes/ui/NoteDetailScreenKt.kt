@@ -181,165 +181,165 @@ internal fun shareNote(
 /** 用密码解开正文，改回明文保存，并从 NoteKeyStore 移除这条笔记的记录 */
 internal fun decryptThis(
     scope: CoroutineScope, announce: (String) -> Unit, ctx: Context,
-    cipherTextDelegate: MutableState<String>,
-    contentDelegate: MutableState<String>,
-    encryptedNoteDelegate: MutableState<Boolean>,
-    sessionPasswordDelegate: MutableState<String?>,
+    cipherText: MutableState<String>,
+    content: MutableState<String>,
+    encryptedNote: MutableState<Boolean>,
+    sessionPassword: MutableState<String?>,
     vm: NoteViewModel,
-    unlockAtDelegate: MutableState<Long?>,
-    currentIdDelegate: MutableState<Long>,
-    titleDelegate: MutableState<String>,
-    attachmentsDelegate: MutableState<List<NoteAttachment>>,
-    sortOrderDelegate: MutableState<Int>,
+    unlockAt: MutableState<Long?>,
+    currentId: MutableState<Long>,
+    title: MutableState<String>,
+    attachments: MutableState<List<NoteAttachment>>,
+    sortOrder: MutableState<Int>,
     password: String,
 ) {
     scope.launch {
         // The password check runs on the IO dispatcher. A null result means the password was
         // wrong, and no state has been touched yet.
-        val plain = withContext(Dispatchers.IO) { decryptCipherText(password, cipherTextDelegate, contentDelegate) }
+        val plain = withContext(Dispatchers.IO) { decryptCipherText(password, cipherText, content) }
         if (plain == null) {
             announce("密码不对，没有解除加密")
             return@launch
         }
-        // These writes must come before noteForSave, which reads the same delegates, so the saved
+        // These writes must come before noteForSave, which reads the same states, so the saved
         // note carries the plain body and the cleared password and cipher text.
-        setContent(contentDelegate, plain)
-        setEncryptedNote(encryptedNoteDelegate, false)
-        setSessionPassword(sessionPasswordDelegate, null)
-        setCipherText(cipherTextDelegate, "")
+        setContent(content, plain)
+        setEncryptedNote(encryptedNote, false)
+        setSessionPassword(sessionPassword, null)
+        setCipherText(cipherText, "")
         // Any exception from building or saving the note is caught and turned into -1L, which is
         // announced as a failure and leaves the current id as it was.
         val savedBack = runCatching {
-            val unlock = getUnlockAt(unlockAtDelegate)
-            val note = noteForSave(encryptedNoteDelegate, sessionPasswordDelegate, cipherTextDelegate, contentDelegate, currentIdDelegate, titleDelegate, attachmentsDelegate, sortOrderDelegate, unlock)
+            val unlock = getUnlockAt(unlockAt)
+            val note = noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, unlock)
             vm.save(note)
         }.getOrElse { -1L }
         if (savedBack == -1L) return@launch announce(SAVE_FAILED)
-        setCurrentId(currentIdDelegate, savedBack)
+        setCurrentId(currentId, savedBack)
         // The check above zero keeps any other non-positive id from reaching NoteKeyStore.remove.
-        if (getCurrentId(currentIdDelegate) > 0) NoteKeyStore.remove(ctx, getCurrentId(currentIdDelegate))
+        if (getCurrentId(currentId) > 0) NoteKeyStore.remove(ctx, getCurrentId(currentId))
         announce("已解除加密，改成明文保存")
     }
 }
 
 /** 封存：记下开封时间并播报 */
 internal fun applyUnlock(
-    announce: (String) -> Unit, pendingUnlockAtDelegate: MutableState<Long?>, target: Long,
+    announce: (String) -> Unit, pendingUnlockAt: MutableState<Long?>, target: Long,
 ) {
-    setPendingUnlockAt(pendingUnlockAtDelegate, target)
+    setPendingUnlockAt(pendingUnlockAt, target)
     announce("已封存，${formatDateTime(target)} 开封信。到点前谁也打不开")
 }
 
 internal fun clearUnlock(
-    announce: (String) -> Unit, pendingUnlockAtDelegate: MutableState<Long?>,
-    unlockAtDelegate: MutableState<Long?>, revisionDelegate: MutableIntState,
+    announce: (String) -> Unit, pendingUnlockAt: MutableState<Long?>,
+    unlockAt: MutableState<Long?>, revision: MutableIntState,
 ) {
     // This clears both the pending and the committed unlock time, while applyUnlock sets only the
     // pending one.
-    setPendingUnlockAt(pendingUnlockAtDelegate, null)
-    setUnlockAt(unlockAtDelegate, null)
-    setRevision(revisionDelegate, getRevision(revisionDelegate) + 1)
+    setPendingUnlockAt(pendingUnlockAt, null)
+    setUnlockAt(unlockAt, null)
+    setRevision(revision, getRevision(revision) + 1)
     announce("已清除锁定")
 }
 
 /** 换浏览模式的提示 */
 internal fun switchMode(
-    announce: (String) -> Unit, modeNameDelegate: MutableState<String>, newMode: BrowseMode, label: String,
+    announce: (String) -> Unit, modeName: MutableState<String>, newMode: BrowseMode, label: String,
 ) {
     // The enum name is stored, not the label, which is only spoken.
-    setModeName(modeNameDelegate, newMode.name)
+    setModeName(modeName, newMode.name)
     announce("已切换到$label")
 }
 
 /** 把这一节正文载进编辑框，准备改它 */
 internal fun openUnitEditor(
-    editSpanDelegate: MutableState<IntRange?>,
-    contentDelegate: MutableState<String>,
-    editUnitTextDelegate: MutableState<String>,
+    editSpan: MutableState<IntRange?>,
+    content: MutableState<String>,
+    editUnitText: MutableState<String>,
     span: IntRange,
 ) {
-    setEditSpan(editSpanDelegate, span)
+    setEditSpan(editSpan, span)
     // IntRange.last is inclusive, so +1 makes the end exclusive. The end is capped to the content
     // length, so with 7 characters, span 4..9 reads substring(4, 7).
-    val part = getContent(contentDelegate).substring(span.first, (span.last + 1).coerceAtMost(getContent(contentDelegate).length))
-    setEditUnitText(editUnitTextDelegate, part)
+    val part = getContent(content).substring(span.first, (span.last + 1).coerceAtMost(getContent(content).length))
+    setEditUnitText(editUnitText, part)
 }
 
 /** 改完单元后写回正文，并且保存 */
 internal fun applyUnitEdit(
     scope: CoroutineScope,
-    contentDelegate: MutableState<String>,
-    editUnitTextDelegate: MutableState<String>,
-    editSpanDelegate: MutableState<IntRange?>,
-    revisionDelegate: MutableIntState,
+    content: MutableState<String>,
+    editUnitText: MutableState<String>,
+    editSpan: MutableState<IntRange?>,
+    revision: MutableIntState,
     announce: (String) -> Unit,
     vm: NoteViewModel,
-    unlockAtDelegate: MutableState<Long?>,
-    encryptedNoteDelegate: MutableState<Boolean>,
-    sessionPasswordDelegate: MutableState<String?>,
-    cipherTextDelegate: MutableState<String>,
-    currentIdDelegate: MutableState<Long>,
-    titleDelegate: MutableState<String>,
-    attachmentsDelegate: MutableState<List<NoteAttachment>>,
-    sortOrderDelegate: MutableState<Int>,
-    savedAtDelegate: MutableState<Long>,
+    unlockAt: MutableState<Long?>,
+    encryptedNote: MutableState<Boolean>,
+    sessionPassword: MutableState<String?>,
+    cipherText: MutableState<String>,
+    currentId: MutableState<Long>,
+    title: MutableState<String>,
+    attachments: MutableState<List<NoteAttachment>>,
+    sortOrder: MutableState<Int>,
+    savedAt: MutableState<Long>,
     span: IntRange,
 ) {
     // A span from an older revision may start past the current content, so the start is clamped
     // into range.
-    val safe = span.first.coerceIn(0, getContent(contentDelegate).length)
+    val safe = span.first.coerceIn(0, getContent(content).length)
     // The end is clamped to at least safe, so substring never gets a start past its end. For
     // example, with 10 characters, span 12..15 gives safe 10 and end 10, which appends the edited
     // text. Span 3..5 replaces characters 3 to 5.
-    val end = (span.last + 1).coerceIn(safe, getContent(contentDelegate).length)
-    setContent(contentDelegate, getContent(contentDelegate).substring(0, safe) + getEditUnitText(editUnitTextDelegate) + getContent(contentDelegate).substring(end))
-    setEditSpan(editSpanDelegate, null)
-    setRevision(revisionDelegate, getRevision(revisionDelegate) + 1)
+    val end = (span.last + 1).coerceIn(safe, getContent(content).length)
+    setContent(content, getContent(content).substring(0, safe) + getEditUnitText(editUnitText) + getContent(content).substring(end))
+    setEditSpan(editSpan, null)
+    setRevision(revision, getRevision(revision) + 1)
     scope.launch {
         val savedUnit = runCatching {
-            val unlock = getUnlockAt(unlockAtDelegate)
-            val note = noteForSave(encryptedNoteDelegate, sessionPasswordDelegate, cipherTextDelegate, contentDelegate, currentIdDelegate, titleDelegate, attachmentsDelegate, sortOrderDelegate, unlock)
+            val unlock = getUnlockAt(unlockAt)
+            val note = noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, unlock)
             vm.save(note)
         }.getOrElse { -1L }
         // A failed save (-1L) keeps the current id and is announced.
         if (savedUnit == -1L) return@launch announce(SAVE_FAILED)
-        setCurrentId(currentIdDelegate, savedUnit)
-        setSavedAt(savedAtDelegate, System.currentTimeMillis())
+        setCurrentId(currentId, savedUnit)
+        setSavedAt(savedAt, System.currentTimeMillis())
         announce("已保存")
     }
 }
 
 /** 按返回：正在编辑就保存后退出，否则做离开前的收尾 */
 internal fun tryBack(
-    editingDelegate: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
     onBack: () -> Unit,
-    scope: CoroutineScope, needPasswordDelegate: MutableState<Boolean>, titleDelegate: MutableState<String>, contentDelegate: MutableState<String>, attachmentsDelegate: MutableState<List<NoteAttachment>>, announce: (String) -> Unit,
-    isNew: Boolean, pendingUnlockAtDelegate: MutableState<Long?>, unlockAtDelegate: MutableState<Long?>,
-    vm: NoteViewModel, encryptedNoteDelegate: MutableState<Boolean>,
-    sessionPasswordDelegate: MutableState<String?>,
-    cipherTextDelegate: MutableState<String>,
-    currentIdDelegate: MutableState<Long>,
-    sortOrderDelegate: MutableState<Int>, savedAtDelegate: MutableState<Long>,
+    scope: CoroutineScope, needPassword: MutableState<Boolean>, title: MutableState<String>, content: MutableState<String>, attachments: MutableState<List<NoteAttachment>>, announce: (String) -> Unit,
+    isNew: Boolean, pendingUnlockAt: MutableState<Long?>, unlockAt: MutableState<Long?>,
+    vm: NoteViewModel, encryptedNote: MutableState<Boolean>,
+    sessionPassword: MutableState<String?>,
+    cipherText: MutableState<String>,
+    currentId: MutableState<Long>,
+    sortOrder: MutableState<Int>, savedAt: MutableState<Long>,
 ) {
     // Return after saveAndExit so the leave cleanup does not also run.
-    if (getEditing(editingDelegate)) {
+    if (getEditing(editing)) {
         saveAndExit(
-            onBack = onBack, scope = scope, needPassword = needPasswordDelegate,
-            title = titleDelegate, content = contentDelegate,
-            attachments = attachmentsDelegate, announce = announce,
-            isNew = isNew, pendingUnlockAt = pendingUnlockAtDelegate, unlockAt = unlockAtDelegate,
-            vm = vm, encryptedNote = encryptedNoteDelegate, sessionPassword = sessionPasswordDelegate,
-            cipherText = cipherTextDelegate, currentId = currentIdDelegate,
-            sortOrder = sortOrderDelegate,
+            onBack = onBack, scope = scope, needPassword = needPassword,
+            title = title, content = content,
+            attachments = attachments, announce = announce,
+            isNew = isNew, pendingUnlockAt = pendingUnlockAt, unlockAt = unlockAt,
+            vm = vm, encryptedNote = encryptedNote, sessionPassword = sessionPassword,
+            cipherText = cipherText, currentId = currentId,
+            sortOrder = sortOrder,
         )
         return
     }
     exitBeforeLeave(
-        onBack = onBack, scope = scope, needPassword = needPasswordDelegate,
-        pendingUnlockAt = pendingUnlockAtDelegate, unlockAt = unlockAtDelegate, vm = vm,
-        encryptedNote = encryptedNoteDelegate, sessionPassword = sessionPasswordDelegate,
-        cipherText = cipherTextDelegate, content = contentDelegate, currentId = currentIdDelegate,
-        title = titleDelegate, attachments = attachmentsDelegate,
-        sortOrder = sortOrderDelegate, savedAt = savedAtDelegate,
+        onBack = onBack, scope = scope, needPassword = needPassword,
+        pendingUnlockAt = pendingUnlockAt, unlockAt = unlockAt, vm = vm,
+        encryptedNote = encryptedNote, sessionPassword = sessionPassword,
+        cipherText = cipherText, content = content, currentId = currentId,
+        title = title, attachments = attachments,
+        sortOrder = sortOrder, savedAt = savedAt,
     )
 }
