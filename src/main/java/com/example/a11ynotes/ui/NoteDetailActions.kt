@@ -211,8 +211,7 @@ internal fun decryptThis(
         // announced as a failure and leaves the current id as it was.
         val savedBack = runCatching {
             val unlock = getUnlockAt(unlockAt)
-            val note = noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, unlock)
-            vm.save(note)
+            vm.save(noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, unlock))
         }.getOrElse { -1L }
         if (savedBack == -1L) return@launch announce(SAVE_FAILED)
         setCurrentId(currentId, savedBack)
@@ -298,8 +297,7 @@ internal fun applyUnitEdit(
     scope.launch {
         val savedUnit = runCatching {
             val unlock = getUnlockAt(unlockAt)
-            val note = noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, unlock)
-            vm.save(note)
+            vm.save(noteForSave(encryptedNote, sessionPassword, cipherText, content, currentId, title, attachments, sortOrder, unlock))
         }.getOrElse { -1L }
         // A failed save (-1L) keeps the current id and is announced.
         if (savedUnit == -1L) return@launch announce(SAVE_FAILED)

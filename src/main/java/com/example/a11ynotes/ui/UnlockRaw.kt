@@ -4,11 +4,10 @@ import android.util.Base64
 import androidx.compose.runtime.MutableState
 
 internal fun unlockRaw(cipherText: MutableState<String>): ByteArray? {
-    val raw = try {
+    return try {
         // Malformed Base64 throws, and that case yields null here.
         Base64.decode(cipherText.value, Base64.NO_WRAP)
     } catch (e: Exception) {
         null
     }
-    return raw
 }
