@@ -3,6 +3,7 @@ package com.example.a11ynotes.ui
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import com.example.a11ynotes.util.copyAttachmentToPrivate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +16,7 @@ suspend fun pickLauncherCopy(
     renameText: MutableState<String>,
     showAddNameDialog: MutableState<Boolean>,
 ) {
-    val stored = withContext(Dispatchers.IO) { storePickedAttachment(ctx, uri) }
+    val stored = withContext(Dispatchers.IO) { copyAttachmentToPrivate(ctx, uri) }
     // On failure, return before touching any dialog state, so no dialog opens with an old pending
     // attachment.
     if (stored == null) {
