@@ -678,7 +678,7 @@ private suspend fun openNote(ctx: Context, vm: NoteViewModel, noteId: Long, anno
         cipherText.value = note.content
         // 记住过密码的直接解开，否则要用户输密码
         val pwd = NoteKeyStore.get(ctx, noteId)
-        val plain = pwd?.let { withContext(Dispatchers.IO) { decryptLoadedContent(note, it) } }
+        val plain = pwd?.let { withContext(Dispatchers.IO) { decryptNotePlainText(note, it) } }
         if (plain != null) { content.value = plain; sessionPassword.value = pwd } else needPassword.value = true
     }
     revision.intValue++
