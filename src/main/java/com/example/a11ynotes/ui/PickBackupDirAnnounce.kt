@@ -1,6 +1,7 @@
 package com.example.a11ynotes.ui
 
 import com.example.a11ynotes.data.NoteEntity
+import com.example.a11ynotes.util.BackupManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,7 +14,7 @@ suspend fun pickBackupDirAnnounce(
     announce: (String) -> Unit
 ) {
     // 全量备份放到后台做，别阻塞 UI。
-    val ok = withContext(Dispatchers.IO) { pickBackupDirOk(ctx, allNotes) }
+    val ok = withContext(Dispatchers.IO) { BackupManager.backupAll(ctx, allNotes) }
     // Back on the caller's context; the count comes from the passed list, not the folder.
     announce(
         if (ok) "备份文件夹设好了，" + allNotes.size + " 条笔记已写进去，以后改了会自动同步"
