@@ -76,7 +76,7 @@ fun NoteListScreen(vm: NoteViewModel, announce: (String) -> Unit, onOpenNote: (L
         if (uri != null) {
             BackupManager.takePermission(ctx, uri)
             BackupManager.setTreeUri(ctx, uri)
-            scope.launch { pickRestoreDirCoroutine(announce, vm, ctx) }
+            scope.launch { restoreFromPickedDir(announce, vm, ctx) }
         }
     }
     val pickPerms = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->

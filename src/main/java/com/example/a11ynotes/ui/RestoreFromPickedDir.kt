@@ -5,7 +5,7 @@ import com.example.a11ynotes.data.NoteViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun pickRestoreDirCoroutine(
+suspend fun restoreFromPickedDir(
     announce: (String) -> Unit,
     vm: NoteViewModel,
     ctx: Context
