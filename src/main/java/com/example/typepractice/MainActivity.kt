@@ -137,10 +137,10 @@ fun LearnScreen(){
     }
     // Clamps the stored index in case it is past the end of the current list.
     val lesson=lessons[idx.coerceIn(0,lessons.lastIndex)]
-    fun goTo(next:Int){
+    fun safeGoTo(next:Int){
 
         // The max keeps the upper bound at least 0, because coerceIn throws when the upper bound
-        // is below the lower. On a 10-item list, goTo(-1) gives 0 and goTo(10) gives 9.
+        // is below the lower. On a 10-item list, safeGoTo(-1) gives 0 and safeGoTo(10) gives 9.
         val safe=next.coerceIn(0,max(lessons.lastIndex,0))
         idxBy[course]=safe
         field= TextFieldValue(
@@ -153,7 +153,7 @@ fun LearnScreen(){
             "第${safe+1}题${lessons[safe].title}"
                 )
     }
-    fun judge(){
+    fun judgePinyin(){
 
         // Once an answer is accepted, further Done presses are ignored, so rightBy is counted once
         // per lesson. On the last lesson it stays locked until goTo or a course switch clears it.
