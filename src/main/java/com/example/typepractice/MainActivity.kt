@@ -83,7 +83,7 @@ private fun GameRoot(){
 fun LearnScreen(){
 
     // Reads the text aloud through the screen reader when touch exploration is on
-    fun announce(ctx:Context,text:String){
+    fun announceIfTouchExploring(ctx:Context,text:String){
 
         // Announces only when accessibility is on and touch exploration is active; otherwise
         // returns without sending anything.
@@ -148,7 +148,7 @@ fun LearnScreen(){
                              )
         tip=""
         locked=false
-        announce(
+        announceIfTouchExploring(
             ctx,
             "第${safe+1}题${lessons[safe].title}"
                 )
@@ -180,14 +180,14 @@ fun LearnScreen(){
                                          )
                     tip=""
                     locked=false
-                    announce(
+                    announceIfTouchExploring(
                         ctx,
                         "第${nx+1}题${lessons[nx].title}"
                             )
                 }else{
 
                     tip="今天这课学完啦，找工作人员领小奖励"
-                    announce(
+                    announceIfTouchExploring(
                         ctx,
                         "今天这课学完啦，找工作人员领小奖励"
                             )
@@ -199,7 +199,7 @@ fun LearnScreen(){
             kb?.hide()
             scope.launch{
 
-                announce(
+                announceIfTouchExploring(
                     ctx,
                     "再按一下,练到对了吧"
                         )
@@ -242,7 +242,7 @@ fun LearnScreen(){
                         3->NineKey.list.size
                         else->Lessons.getList().size
                             }
-                    announce(ctx,"切到$title"+"课，第 ${idxBy[i]+1} 题"+"，共 ${n} 题"+"，对了 ${rightBy[i]} 题")
+                    announceIfTouchExploring(ctx,"切到$title"+"课，第 ${idxBy[i]+1} 题"+"，共 ${n} 题"+"，对了 ${rightBy[i]} 题")
                                 },modifier=Modifier.weight(1f).heightIn(52.dp),contentPadding=PaddingValues(horizontal = 4.dp, vertical = 8.dp)){
 
                         Text(title,fontSize=15.sp)
