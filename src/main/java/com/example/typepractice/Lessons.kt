@@ -45,7 +45,7 @@ object Lessons {
             add(Lesson(2, hz, "「$hz」，拼音 $p", "打「$hz」，拼音是 $p"))
         }
 
-        // A second batch of type 2 lessons. The answer is the character itself, and the pinyin
+        // More type 2 lessons. The answer is the character itself, and the pinyin
         // only appears in the text.
         listOf(
             "看" to "kan", "听" to "ting", "写" to "xie", "跑" to "pao",
