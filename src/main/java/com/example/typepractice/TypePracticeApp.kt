@@ -133,8 +133,6 @@ private fun SentenceLabel() {
 
 @Composable
 fun AppRoot() {
-    val context = LocalContext.current
-
     // 模式：0=学习(键入)，1=练习(例句)
     var mode by remember { mutableIntStateOf(0) }
 
